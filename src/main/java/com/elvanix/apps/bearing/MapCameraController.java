@@ -1,0 +1,65 @@
+package com.elvanix.apps.bearing;
+
+import com.google.android.gms.maps.a_2;
+import com.google.android.gms.maps.b;
+import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public class MapCameraController {
+    c map;
+
+    public MapCameraController(c map) {
+        this.map = map;
+    }
+
+    public interface Callback {
+        void onFinish();
+    }
+
+    public void animateAroundCenter(int latSpan, int lngSpan, Callback cb) {
+        // spans are in microdegrees; half of each span lies on either side of the center
+        double latspan = latSpan / 2E6;
+        double lngspan = lngSpan / 2E6;
+        LatLng center = map.a().a;
+
+        // Corners are the center minus and plus the half spans on both axes, so the bounds stay
+        // centered on it.
+        LatLng dengolat = new LatLng(center.a - latspan, center.b - lngspan);
+        LatLng sechilat = new LatLng(center.a + latspan, center.b + lngspan);
+        a_2 cu = b.a(new LatLngBounds(dengolat, sechilat), 0);
+
+        animateCamera(cu, cb);
+    }
+
+    public void moveToZoomed(GeoPoint target, float zoom, Callback cb) {
+        animateCamera(b.a(target.latLng, zoom), cb);
+    }
+
+    public void moveTo(GeoPoint target, Callback cb) {
+        animateCamera(b.a(target.latLng), cb);
+    }
+
+    public void resetCamera(Callback cb) {
+        animateCamera(b.a(), cb);
+    }
+
+    public void animateCamera(a_2 cu, Callback cb) {
+        // A null cb takes the one-argument call, with no listener attached.
+        if (cb != null) {
+            // Only a() forwards to cb.onFinish; b() is empty, so cb is not called on that path.
+            map.a(cu, new c.a() {
+                @Override
+                public void a() {
+                    cb.onFinish();
+                }
+
+                @Override
+                public void b() {
+                }
+            });
+        } else {
+            map.a(cu);
+        }
+    }
+}

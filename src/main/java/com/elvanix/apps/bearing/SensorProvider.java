@@ -1,0 +1,22 @@
+package com.elvanix.apps.bearing;
+
+import android.content.Context;
+import android.hardware.SensorManager;
+
+public class SensorProvider {
+    private SensorProvider() {
+    }
+
+    /**
+     * Each call wraps the context's sensor service in a new SensorManagerSource.
+     */
+    public SensorContract.SensorSource createSensor(Context context, boolean isMagnetic) {
+        SensorManager manager = (SensorManager) context.getSystemService(android.content.Context.SENSOR_SERVICE);
+        return new SensorManagerSource(manager);
+    }
+
+    /**
+     * Created when the class loads; the private constructor leaves this as the only instance.
+     */
+    static SensorProvider INSTANCE = new SensorProvider();
+}

@@ -1,0 +1,122 @@
+package com.elvanix.apps.bearing;
+
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+
+/**
+ * Adapts SensorManager to the SensorContract interfaces.
+ */
+public class SensorSource implements SensorContract.SensorSource {
+	public class SensorReading implements SensorContract.SensorData {
+		SensorEvent event;
+
+		public SensorReading(SensorEvent event) {
+			this.event = event;
+		}
+		
+		/**
+		 * Reports the event's accuracy value.
+		 */
+		@Override
+		public int getCount() {
+			return this.event.accuracy;
+		}
+
+		@Override
+		public SensorContract.SensorReading getReading() {
+			return new SensorInfo(event.sensor);
+		}
+
+		@Override
+		public float[] getValues() {
+			// Returns the event's own array, not a copy.
+			return this.event.values;
+		}
+	}
+	
+	public class SensorInfo implements SensorContract.SensorReading {
+		private Sensor sensor;
+
+		public SensorInfo(Sensor sensor) {
+			this.sensor = sensor;
+		}
+		
+		protected Sensor getSensor() {
+			return this.sensor;
+		}
+		
+		/**
+		 * Returns the sensor type, or 0 when there is no sensor, as when getDefaultSensor found
+		 * none.
+		 */
+		@Override
+		public int getValue() {
+			int result = 0;
+			
+			if (this.sensor != null) {
+				result = sensor.getType();
+			}
+			
+			return result;
+		}
+	}
+
+	ListenerAdapter listener;
+	SensorManager sensorManager;
+
+	/**
+	 * Framework accuracy changes go to the contract's onSensorChanged and readings go to its
+	 * onAccuracyChanged. The names are crossed on purpose of the contract and must stay paired
+	 * this way.
+	 */
+	class ListenerAdapter implements SensorEventListener {
+		SensorContract.SensorListener callback;
+
+		public ListenerAdapter(SensorContract.SensorListener callback) {
+			this.callback = callback;
+		}
+		
+		@Override
+		public void onAccuracyChanged(Sensor sensor, int accuracy) {
+			SensorInfo sensorInfo = new SensorInfo(sensor);
+			this.callback.onSensorChanged(sensorInfo, accuracy);
+		}
+
+		@Override
+		public void onSensorChanged(SensorEvent event) {
+			SensorReading sensorData = new SensorReading(event);
+			this.callback.onAccuracyChanged(sensorData);
+		}
+	}
+
+	public SensorSource(SensorManager sensorManager) {
+		this.sensorManager = sensorManager;
+	}
+
+	@Override
+	public SensorContract.SensorReading getSensor(int sensorType) {
+		return new SensorInfo(sensorManager.getDefaultSensor(sensorType));
+	}
+
+	/**
+	 * Ignores callback. It unregisters the current adapter and forgets it.
+	 */
+	@Override
+	public void addListener(SensorContract.SensorListener callback) {
+		sensorManager.unregisterListener(this.listener);
+		this.listener = null;
+	}
+
+	/**
+	 * Only the newest adapter is kept, so only it can be unregistered later. The sensor must come
+	 * from getSensor, or the cast throws ClassCastException.
+	 */
+	@Override
+	public void register(SensorContract.SensorListener callback, SensorContract.SensorReading sensor, int samplingPeriodUs) {
+		this.listener = new ListenerAdapter(callback);
+		SensorInfo sensorInfo = (SensorInfo)sensor;
+		sensorManager.registerListener(this.listener, sensorInfo.getSensor(), samplingPeriodUs);
+	}
+}

@@ -1,0 +1,172 @@
+package com.elvanix.apps.bearing;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.location.LocationManager;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ViewSwitcher;
+
+import java.util.ArrayList;
+
+/**
+ * Process-wide holder shared by the app's screens. Nearly every member is a plain getter or setter
+ * with no checks.
+ */
+public class TrueBearing  extends Application {
+	public enum FitMode {
+		NO_FIT,
+		FULL_FIT,
+		CENTER_FIT,
+		CENTER_NO_FIT
+	}	
+	
+	private MapCameraController	service			= null;
+	private ViewSwitcher				viewSwitcher	= null;
+
+	private MapHolder					mapState		= null;
+	private View						contentView		= null;
+	private LocationManager			locationManager= null;
+	private SensorSource				listener			= null;
+	
+	private boolean	tracking				= true;
+	private boolean	orientationTracking 	= true;
+
+	/**
+	 * Default user until setCurrentUser replaces it.
+	 */
+	private Dataset		currentUser 			= new Dataset("User", "x");
+	private Path2			userLocation			= new Path2();
+	private ArrayList<Dataset> users		= new ArrayList<Dataset>();
+	private PackageInfo 	packageInfo			= null;
+
+	private Path2			lastLocation		= new Path2();
+	
+	private BearingOverlay overlay			= null; 
+	
+	private FitMode fitMode						= FitMode.FULL_FIT;
+	
+	private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = null;
+
+	/**
+	 * Reads the application's default shared preferences on each call.
+	 */
+	public SharedPreferences getPreferences() {
+		return PreferenceManager.getDefaultSharedPreferences(this);
+	}
+	
+	public void setPreferenceListener(SharedPreferences.OnSharedPreferenceChangeListener listener) {
+		preferenceListener = listener;
+	}
+	
+	public void setPackageInfo(PackageInfo i) {
+		packageInfo = i;
+	}	
+	
+	public void setContentView(View b) {
+		contentView = b;
+	}		
+	
+	public void setOverlay(BearingOverlay overlay) {
+		this.overlay = overlay;
+	}		
+	
+	public void setFitMode(FitMode mode) {
+		fitMode = mode;
+	}
+	
+	public void setMapState(MapHolder mapState) {
+		this.mapState = mapState;
+	}
+	
+	public void setUserLocation(Path2 loc) {
+		userLocation = loc;
+	}
+	
+	public void setCurrentUser(Dataset user) {
+		currentUser = user;
+	}
+	
+	public void setService(MapCameraController serv) {
+		service = serv;
+	}
+
+	public void setListener(SensorSource listener) {
+		this.listener = listener;
+	}		
+	
+	public void setTracking(boolean b) {
+		tracking = b;
+	}
+
+	public MapCameraController getService() {
+		return service;
+	}
+
+	public void setOrientationTracking(boolean b) {
+		orientationTracking = b;
+	}	
+
+	public void setLastLocation(Path2 loc) {
+		lastLocation = loc;
+	}	
+	
+	public BearingOverlay getOverlay() {
+		return overlay;
+	}		
+	
+	public MapHolder getMapState() {
+		return mapState;
+	}	
+
+	public View getContentView() {
+		return contentView;
+	}	
+
+	public SensorSource getListener() {
+		return listener;
+	}	
+
+	public boolean isTracking() {
+		return tracking;
+	}	
+	
+	public boolean isOrientationTracking() {
+		return orientationTracking;
+	}
+
+	/**
+	 * Depends on setOverlay having run; before that it throws NullPointerException.
+	 */
+	public boolean hasPosition() {
+		return overlay.getPosition() != null;
+	}
+
+	public Dataset getCurrentUser() {
+		return currentUser;
+	}
+
+	public Path2 getUserLocation() {
+		return userLocation;
+	}
+	
+	/**
+	 * Returns the list itself, so changes made by one caller are seen by every other caller.
+	 */
+	public ArrayList<Dataset> getUsers() {
+		return users;
+	}
+
+	public PackageInfo getPackageInfo() {
+		return packageInfo;
+	}
+
+	public Path2 getLastLocation() {
+		return lastLocation;
+	}
+
+	public FitMode getFitMode() {
+		return fitMode;
+	}		
+}
