@@ -193,7 +193,7 @@ public class Dataset {
                 public DatasetNode deserialize(JsonElement elem, Type type, JsonDeserializationContext context) {
                         DatasetNode node = new DatasetNode();
                         
-                        Set<Map.Entry<String,JsonElement>> nodeMembers = elem.k().o();
+                        Set<Map.Entry<String,JsonElement>> nodeMembers = elem.getAsJsonObject().entrySet();
                         for (Map.Entry<String,JsonElement> member : nodeMembers) {
                                 String fieldName = context.deserialize(new JsonPrimitive(member.getKey()), String.class);
 
@@ -258,16 +258,16 @@ public class Dataset {
 		}
 	}
 	
-    @SerializedName(a="Publisher")
-    @Since(a=1.0)
+    @SerializedName("Publisher")
+    @Since(1.0)
     private String publisher = null;
 	
-	@SerializedName(a="DatasetVersion")
-	@Since(a=1.0)
+	@SerializedName("DatasetVersion")
+	@Since(1.0)
     private String datasetVersion = null;
 	
-    @SerializedName(a="Collection")
-    @Since(a=1.0)
+    @SerializedName("Collection")
+    @Since(1.0)
     private DatasetNode collection = null;
     
     /**
@@ -293,10 +293,10 @@ public class Dataset {
         if (stream != null) {
             InputStreamReader reader = new InputStreamReader(stream);
             gsonBuilder = new GsonBuilder();
-            gsonBuilder.a(ItemMap.class, new ItemMap.ItemMapDeserializer());
-            gsonBuilder.a(DatasetNode.class, new DatasetNode.NodeDeserializer());
+            gsonBuilder.registerTypeAdapter(ItemMap.class, new ItemMap.ItemMapDeserializer());
+            gsonBuilder.registerTypeAdapter(DatasetNode.class, new DatasetNode.NodeDeserializer());
             gsonBuilder.setVersion(1.0);
-            Gson gson = gsonBuilder.b();
+            Gson gson = gsonBuilder.create();
             return gson.fromJson(reader, Dataset.class);
         } else {
             throw new NullPointerException("Null stream paremeter.");
@@ -476,11 +476,11 @@ public class Dataset {
             try {
                 Writer writer = new OutputStreamWriter(stream);
                 GsonBuilder gsonBuilder = new GsonBuilder();
-                gsonBuilder.a();
-                gsonBuilder.a(ItemMap.class, new ItemMap.ItemMapSerializer());
-                gsonBuilder.a(DatasetNode.class, new DatasetNode.NodeSerializer());
+                gsonBuilder.serializeNulls();
+                gsonBuilder.registerTypeAdapter(ItemMap.class, new ItemMap.ItemMapSerializer());
+                gsonBuilder.registerTypeAdapter(DatasetNode.class, new DatasetNode.NodeSerializer());
                 gsonBuilder.setVersion(1.0);
-                Gson gson = gsonBuilder.b();
+                Gson gson = gsonBuilder.create();
                 gson.toJson(this, writer);
                 writer.close();
             }

@@ -2,22 +2,22 @@ package com.elvanix.apps.bearing;
 
 import com.google.android.gms.maps.a_2;
 import com.google.android.gms.maps.b;
-import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 public class MapCameraController {
-    c map;
+    GoogleMap map;
 
-    public MapCameraController(c map) {
+    public MapCameraController(GoogleMap map) {
         this.map = map;
     }
 
-    public interface Callback {
-        void onFinish();
+    public interface CameraReturnCallbackHandler {
+        void onCameraReturn();
     }
 
-    public void animateAroundCenter(int latSpan, int lngSpan, Callback cb) {
+    public void animateAroundCenter(int latSpan, int lngSpan, CameraReturnCallbackHandler cb) {
         // spans are in microdegrees; half of each span lies on either side of the center
         double latspan = latSpan / 2E6;
         double lngspan = lngSpan / 2E6;
@@ -32,26 +32,26 @@ public class MapCameraController {
         animateCamera(cu, cb);
     }
 
-    public void moveToZoomed(GeoPoint target, float zoom, Callback cb) {
+    public void moveToZoomed(GeoPoint target, float zoom, CameraReturnCallbackHandler cb) {
         animateCamera(b.a(target.latLng, zoom), cb);
     }
 
-    public void moveTo(GeoPoint target, Callback cb) {
+    public void moveTo(GeoPoint target, CameraReturnCallbackHandler cb) {
         animateCamera(b.a(target.latLng), cb);
     }
 
-    public void resetCamera(Callback cb) {
+    public void resetCamera(CameraReturnCallbackHandler cb) {
         animateCamera(b.a(), cb);
     }
 
-    public void animateCamera(a_2 cu, Callback cb) {
+    public void animateCamera(a_2 cu, CameraReturnCallbackHandler cb) {
         // A null cb takes the one-argument call, with no listener attached.
         if (cb != null) {
-            // Only a() forwards to cb.onFinish; b() is empty, so cb is not called on that path.
-            map.a(cu, new c.a() {
+            // Only a() forwards to cb.onCameraReturn; b() is empty, so cb is not called on that path.
+            map.a(cu, new GoogleMap.a() {
                 @Override
                 public void a() {
-                    cb.onFinish();
+                    cb.onCameraReturn();
                 }
 
                 @Override

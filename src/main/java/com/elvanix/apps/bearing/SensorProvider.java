@@ -8,11 +8,11 @@ public class SensorProvider {
     }
 
     /**
-     * Each call wraps the context's sensor service in a new SensorManagerSource.
+     * Each call wraps the context's sensor service in a new SensorSource.
      */
-    public SensorContract.SensorSource createSensor(Context context, boolean isMagnetic) {
+    public SensorSource createSensor(Context context, boolean isMagnetic) {
         SensorManager manager = (SensorManager) context.getSystemService(android.content.Context.SENSOR_SERVICE);
-        return new SensorManagerSource(manager);
+        return new SensorSource(manager);
     }
 
     /**

@@ -8,6 +8,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ViewSwitcher;
 
+import com.elvanix.apps.bearing.Dataset.Path2;
+
 import java.util.ArrayList;
 
 /**

@@ -65,10 +65,11 @@ import com.elvanix.apps.bearing.MapCameraController.CameraReturnCallbackHandler;
 import com.elvanix.apps.bearing.SensorContract.SensorData;
 import com.elvanix.apps.bearing.SensorContract.SensorListener;
 import com.elvanix.apps.bearing.SensorContract.SensorReading;
-import com.elvanix.apps.bearing.Sensors.SensorProvider;
 import com.elvanix.apps.bearing.SwipeGestureListener.SwipeListener;
 import com.elvanix.apps.bearing.SwipeGestureListener.SwipeListener.SwipeDirection;
 import com.elvanix.apps.bearing.TrueBearing.FitMode;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 
 import java.io.File;
@@ -1177,7 +1178,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
         if (sensorSource == null) {
             sensorSource = app.getListener().getSensor(3);
         }
-        app.getListener().registerListener(this, sensorSource, SensorManager.SENSOR_DELAY_GAME);
+        app.getListener().register(this, sensorSource, SensorManager.SENSOR_DELAY_GAME);
     }
 
     /**
@@ -1432,10 +1433,10 @@ public class TrueBearingActivity extends android.support.v7.app.e
         // Runs once the map is ready. A last known GPS fix is fed through onLocationChanged, the
         // camera zooms to 13 around it, and then recentres. Without location permission, the
         // SecurityException is shown as a toast.
-        com.google.android.gms.maps.e mapCallbackHandler = new com.google.android.gms.maps.e() {
+        OnMapReadyCallback mapCallbackHandler = new OnMapReadyCallback() {
             @SuppressWarnings("MissingPermission")
             @Override
-            public void a(com.google.android.gms.maps.c googleMap) {
+            public void onMapReady(GoogleMap googleMap) {
                 googleMap.c().a(true);
                 app.getMapState().setGesturesEnabled(false);
                 try {
@@ -1691,7 +1692,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
 
         // Sensors are disabled only for the "google_sdk" build product.
         boolean noSensors = "google_sdk".equals(Build.PRODUCT) ? true : false;
-        app.setListener(SensorProvider.createSensor(this, noSensors));
+        app.setListener(SensorProvider.INSTANCE.createSensor(this, noSensors));
 
         // Stays on until the first fix; onLoc2PoiButton treats it as "position unknown".
         app.setOrientationTracking(true);
@@ -1836,7 +1837,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
     protected void onPause() {
         ToastRepeater.getInstance().stop();
 
-        app.getListener().unregisterListener(this);
+        app.getListener().addListener(this);
 
         LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         lm.removeUpdates(TrueBearingActivity.this);

@@ -1,17 +1,20 @@
 package com.elvanix.apps.bearing;
 
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Since;
+
 public class Waypoint {
-	@com.google.a.a.b(a = "id")
-	@com.google.a.a.c(a = 1.0D)
+	@SerializedName("id")
+	@Since(1.0D)
 	private String id = null;
-	@com.google.a.a.b(a = "lat")
-	@com.google.a.a.c(a = 1.0D)
+	@SerializedName("lat")
+	@Since(1.0D)
 	private int latitude = 0;
-	@com.google.a.a.b(a = "lon")
-	@com.google.a.a.c(a = 1.0D)
+	@SerializedName("lon")
+	@Since(1.0D)
 	private int longitude = 0;
-	@com.google.a.a.b(a = "ele")
-	@com.google.a.a.c(a = 1.0D)
+	@SerializedName("ele")
+	@Since(1.0D)
 	private int elevation = 0;
 
 	public Waypoint() {
