@@ -1175,7 +1175,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
 
         // prefer the rotation vector sensor (11), fall back to the orientation sensor (3)
         sensorSource = app.getListener().getSensor(11);
-        if (sensorSource == null) {
+        if (sensorSource.getValue() == 0) {
             sensorSource = app.getListener().getSensor(3);
         }
         app.getListener().register(this, sensorSource, SensorManager.SENSOR_DELAY_GAME);
@@ -1637,6 +1637,10 @@ public class TrueBearingActivity extends android.support.v7.app.e
                     String labelSize = sharedPreferences.getString(key, null);
                     app.getOverlay().setLabelSize(BearingOverlay.LabelSize.valueOf(labelSize));
                 }
+                else
+                if ("distanceEnabled".equals(key)) {
+                    app.getOverlay().setDistanceViewEnabled(sharedPreferences.getBoolean(key, true));
+                }
             }
         };
 
@@ -2029,6 +2033,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
                                 app.setLastLocation(rootPath);
                             }
                         }
+                        persistPoints();
 
                         if (listener != null) {
                             listener.onClick(view);
@@ -2214,11 +2219,12 @@ public class TrueBearingActivity extends android.support.v7.app.e
                                             listener.onClick(view);
                                         }
                                         Path2 paths[] = new Path2[] {app.getLastLocation()};
+                                        Path2 movedFolder = new Path2(oldFolder).append(entry.getLabel());
 
-                                        // A last location below the source parent is re-rooted at
-                                        // the destination. Moving b from [a] to [x] turns [a, b,
-                                        // c] into [x, b, c].
-                                        if (oldFolder.isParentOf(paths[0])) {
+                                        // A last location in or below the moved folder is
+                                        // re-rooted at the destination. Moving b from [a] to [x]
+                                        // turns [a, b, c] into [x, b, c].
+                                        if (paths[0].size() >= movedFolder.size() && paths[0].subList(0, movedFolder.size()).equals(movedFolder)) {
                                             paths[0] = new Path2(paths[0].subList(oldFolder.size(), paths[0].size()));
                                             paths[0].addAll(0, folder);
                                             app.setLastLocation(paths[0]);
