@@ -1,11 +1,12 @@
 // Stand-in for the support library's DrawerLayout, under the member names the app calls: a
 // FrameLayout whose child with a horizontal layout_gravity is a panel shown over the content
-// when opened and hidden when closed.
+// when opened and hidden when closed or touched beside.
 package android.support.v4.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -54,6 +55,20 @@ public class DrawerLayout extends FrameLayout {
             }
         }
         return null;
+    }
+
+    /** A touch beside an open drawer closes it, as on the real scrim. */
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        for (int gravity : new int[] {Gravity.LEFT, Gravity.RIGHT}) {
+            View drawer = findDrawer(gravity);
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN && g(gravity)
+                    && (event.getX() < drawer.getLeft() || event.getX() >= drawer.getRight())) {
+                f(gravity);
+                return true;
+            }
+        }
+        return super.onInterceptTouchEvent(event);
     }
 
     public void a(f listener) {

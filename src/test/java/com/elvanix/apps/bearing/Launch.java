@@ -40,6 +40,7 @@ public class Launch {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(Double.parseDouble(System.getProperty("lat", "45.5231")));
         fix.setLongitude(Double.parseDouble(System.getProperty("lon", "-122.6765")));
+        System.out.println("GPS fix " + fix.getLatitude() + ", " + fix.getLongitude());
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();

@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PointsTest extends AppTest {
@@ -36,24 +37,29 @@ public class PointsTest extends AppTest {
         return ((TextView) dialog.findViewById(R.id.message_text)).getText().toString();
     }
 
-    /** Long-presses an entry of the drawer's list and picks an item of its context menu. */
-    private void contextMenu(View browser, String entry, int itemId) {
+    /** Long-presses an entry of the drawer's list: its context menu, or null when it has none. */
+    private AlertDialog contextMenu(View browser, String entry) {
         ListView list = list(browser);
         for (int index = 0; index < list.getChildCount(); ++index) {
             if (entry.equals(list.getAdapter().getItem(index).toString())) {
+                int shown = ShadowDialog.getShownDialogs().size();
                 list.showContextMenuForChild(list.getChildAt(index));
                 idle();
-                AlertDialog menu = (AlertDialog) dialog();
-                for (int item = 0; item < menu.getListView().getCount(); ++item) {
-                    if (((MenuItem) menu.getListView().getItemAtPosition(item)).getItemId() == itemId) {
-                        shadowOf(menu.getListView()).performItemClick(item);
-                        idle();
-                        return;
-                    }
-                }
+                return shown == ShadowDialog.getShownDialogs().size() ? null : (AlertDialog) dialog();
             }
         }
         throw new AssertionError(entry + " not in " + entries(browser));
+    }
+
+    /** Picks an item of an entry's context menu. */
+    private void contextMenu(View browser, String entry, int itemId) {
+        ListView items = contextMenu(browser, entry).getListView();
+        for (int item = 0; item < items.getCount(); ++item) {
+            if (((MenuItem) items.getItemAtPosition(item)).getItemId() == itemId) {
+                shadowOf(items).performItemClick(item);
+                idle();
+            }
+        }
     }
 
     @Test
@@ -93,6 +99,8 @@ public class PointsTest extends AppTest {
         assertFalse("the unnamed target is not kept as a point", pointFile().contains("Lake"));
         View drawer = openDrawer();
         assertEquals("Club huts, Lake", entries(drawer));
+        assertNull("read-only entries have no menu", contextMenu(drawer, "Lake"));
+        assertNull(contextMenu(drawer, "Club huts"));
         click(drawer, "Lake");
         assertEquals("Lake", overlay().getTargetPoint().getId());
 

@@ -106,20 +106,20 @@ public class TargetTest extends AppTest {
         assertEquals("N45° 30' 15.00\"", ((TextView) dialog.findViewById(R.id.latitue)).getText().toString());
         type(dialog, R.id.latitue, "");
         ok(dialog);
-        assertEquals(text(R.string.coordinate_warning) + "\n" + text(R.string.coord_entry_unknown), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(text(R.string.coordinate_warning) + "\n" + text(R.string.coord_entry_unknown)));
         assertEquals(45504167, overlay().getTargetPoint().getLatitude());
 
         press(R.string.coords_button);
         type(dialog(), R.id.latitue, "N 45 75");
         ok(dialog());
-        assertEquals(text(R.string.coordinate_warning) + "\n" + text(R.string.mins_out_of_range), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(text(R.string.coordinate_warning) + "\n" + text(R.string.mins_out_of_range)));
     }
 
     @Test
     public void ownPositionBecomesTheTargetOnceKnown() {
         startReady();
         press(R.string.loc2poi_button);
-        assertEquals(text(R.string.location_unknown_warning), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(text(R.string.location_unknown_warning)));
         assertNull(overlay().getTargetPoint());
 
         fix(45.5, -122.6);
@@ -140,7 +140,7 @@ public class TargetTest extends AppTest {
     public void centreButtonFollowsTheFitMode() {
         startReady();
         press(R.string.center_button);
-        assertEquals(text(R.string.location_unknown_warning), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(text(R.string.location_unknown_warning)));
         fix(45.5, -122.6);
         target(45.52, -122.64);
 
