@@ -25,12 +25,9 @@ public class GoogleMap {
         void b();
     }
 
-    /** Map controls: a(boolean) shows the zoom controls. */
+    /** Map controls: a(boolean) would show the zoom controls, which the plain surface has not. */
     public static class UiSettings {
-        boolean zoomControlsEnabled = false;
-
         public void a(boolean enabled) {
-            zoomControlsEnabled = enabled;
         }
     }
 
@@ -40,8 +37,6 @@ public class GoogleMap {
     private LatLng target = new LatLng(0, 0);
     private float zoom = MIN_ZOOM;
     private int mapType = MAP_TYPE_NORMAL;
-    boolean gesturesEnabled = true;
-    boolean myLocationEnabled = false;
 
     GoogleMap(View view) {
         this.view = view;
@@ -111,13 +106,11 @@ public class GoogleMap {
         });
     }
 
-    /** Enables or disables all gestures. */
+    /** Enables or disables all gestures; the plain surface takes none either way. */
     public void a(boolean enabled) {
-        gesturesEnabled = enabled;
     }
 
-    /** Enables or disables the my-location layer. */
+    /** Enables or disables the my-location layer, which the plain surface does not draw. */
     public void b(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 }

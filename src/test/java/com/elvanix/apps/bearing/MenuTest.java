@@ -14,8 +14,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import com.google.android.gms.maps.GoogleMap;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
