@@ -97,7 +97,7 @@ public class GoogleMap {
 
     /** Moves the camera, then calls the callback's a() from the main looper. */
     public void a(a_2 update, final a callback) {
-        update.applyTo(this);
+        a(update);
         handler.post(new Runnable() {
             @Override
             public void run() {

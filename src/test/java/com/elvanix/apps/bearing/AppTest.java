@@ -130,6 +130,12 @@ public abstract class AppTest {
         idle();
     }
 
+    /** Sets an unnamed target at the position in degrees. */
+    void target(double latitude, double longitude) {
+        overlay().setTargetPoint(new Waypoint(null, (int) Math.round(latitude * 1e6), (int) Math.round(longitude * 1e6), 0));
+        idle();
+    }
+
     <T extends View> T view(int id) {
         return activity.findViewById(id);
     }

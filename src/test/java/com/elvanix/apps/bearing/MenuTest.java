@@ -45,7 +45,7 @@ public class MenuTest extends AppTest {
     public void settingsApplyToTheMainScreenAtOnce() {
         startReady();
         fix(45.5, -122.6);
-        overlay().setTargetPoint(new Waypoint(null, 45500000, -122610000, 0));
+        target(45.5, -122.61);
         assertEquals("781m", label());
 
         BearingPreferencesActivity settings = settings();

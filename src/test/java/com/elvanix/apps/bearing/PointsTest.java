@@ -28,8 +28,7 @@ public class PointsTest extends AppTest {
     private void targetAndSaveDialog() {
         startReady();
         fix(45.5, -122.6);
-        overlay().setTargetPoint(new Waypoint(null, 45510000, -122610000, 0));
-        idle();
+        target(45.51, -122.61);
         tapLabel();
     }
 
@@ -87,7 +86,7 @@ public class PointsTest extends AppTest {
     @Test
     public void unnamedTargetAndOtherPointFilesSurviveARestart() throws Exception {
         startReady();
-        overlay().setTargetPoint(new Waypoint(null, 45510000, -122610000, 0));
+        target(45.51, -122.61);
         Dataset shared = new Dataset("Club", "1");
         shared.addNode(root, "Club huts");
         shared.putItem(root, new Waypoint("Lake", 45530000, -122630000, 0));
@@ -119,7 +118,7 @@ public class PointsTest extends AppTest {
         tapLabel();
         type(dialog(), R.id.id_text, "Peak");
         ok(dialog());
-        overlay().setTargetPoint(new Waypoint(null, 45520000, -122620000, 0));
+        target(45.52, -122.62);
         tapLabel();
         type(dialog(), R.id.id_text, "peak");
         ok(dialog());
@@ -131,7 +130,7 @@ public class PointsTest extends AppTest {
         Dataset shared = new Dataset("Club", "1");
         shared.putItem(root, new Waypoint("Lake", 45530000, -122630000, 0));
         app.getUsers().add(shared);
-        overlay().setTargetPoint(new Waypoint(null, 45540000, -122640000, 0));
+        target(45.54, -122.64);
         tapLabel();
         type(dialog(), R.id.id_text, "Lake");
         ok(dialog());

@@ -34,11 +34,6 @@ public class TargetTest extends AppTest {
         return drawOverlay().pathColor;
     }
 
-    private void target(double latitude, double longitude) {
-        overlay().setTargetPoint(new Waypoint(null, (int) (latitude * 1e6), (int) (longitude * 1e6), 0));
-        idle();
-    }
-
     @Test
     public void compassSliceTurnsGreenOverTheTarget() {
         startReady();
