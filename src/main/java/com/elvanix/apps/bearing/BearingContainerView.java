@@ -32,10 +32,16 @@ public class BearingContainerView extends FrameLayout implements GestureDetector
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		// Children get the event only when the detector does not claim it. A listener returning
-		// true from onSingleTap keeps that ACTION_UP away from them.
+		// true from onSingleTap keeps that ACTION_UP away from them, and they get a cancel in its
+		// place, so a child that took the ACTION_DOWN lets the gesture go.
 		boolean ret = gestureDetector.onTouchEvent(ev);
 		if (!ret) {
 			ret = super.dispatchTouchEvent(ev);
+		} else {
+			MotionEvent cancel = MotionEvent.obtain(ev);
+			cancel.setAction(MotionEvent.ACTION_CANCEL);
+			super.dispatchTouchEvent(cancel);
+			cancel.recycle();
 		}
 		
 		return ret;

@@ -250,6 +250,8 @@ public class BearingOverlay extends View implements BearingContainerView.LongPre
 			canvas.drawCircle(positionPt.x, positionPt.y, circleRadius * 2.0f, centerPaint);
 		}
 
+		// A frame without the label leaves no rectangle for onSingleTap to hit.
+		labelBounds.setEmpty();
 		if (hasTarget && targetVisible) {
 			Point targetPt = ProjectionUtils.toScreenPoint(cameraPos, targetPoint.getPosition(), null);			
 			
@@ -311,7 +313,7 @@ public class BearingOverlay extends View implements BearingContainerView.LongPre
 					// widens to the wider of the two texts.
 					tsz.top	= tsz.bottom - savedBounds.height() - tszTarget.height() - bgMargin;
 					tsz.right	= tsz.right	> tszTarget.right ? tsz.right : tszTarget.right;
-					tsz.left		= tsz.left	> tszTarget.left	? tsz.left	: tszTarget.left;
+					tsz.left		= tsz.left	< tszTarget.left	? tsz.left	: tszTarget.left;
 				}				
 			
 				// position text			

@@ -5,6 +5,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonIOException;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
@@ -378,11 +379,15 @@ public class Dataset {
 	        	thisNode.setContent(container);
 	        }
 	        
-	        container.getItems().put(key, item);
+	        Waypoint replaced = container.getItems().put(key, item);
 	        SpatialIndex index = container.getIndex();
-	        // Removing first keeps a re-put waypoint from being indexed twice. remove scans every
-	        // bucket, so an old cell is cleared even after the position changed.
+	        // Removing first keeps a re-put waypoint from being indexed twice, and a waypoint that
+	        // the put replaced leaves the index too. remove scans every bucket, so an old cell is
+	        // cleared even after the position changed.
 	        index.remove(item);
+	        if (replaced != null) {
+	        	index.remove(replaced);
+	        }
 	        index.add(item);
 	        
 	        this.setModified(true);
@@ -466,15 +471,15 @@ public class Dataset {
     }
 
     /**
-     * A null stream throws NullPointerException. IOException is swallowed. Closing the writer also
-     * closes the given stream.
+     * A null stream throws NullPointerException. A failed write throws IOException, and the writer
+     * is closed either way. Closing the writer also closes the given stream.
      */
-    public void write(OutputStream stream) {
+    public void write(OutputStream stream) throws IOException {
         assert stream != null;
         
         if (stream != null) {
+            Writer writer = new OutputStreamWriter(stream);
             try {
-                Writer writer = new OutputStreamWriter(stream);
                 GsonBuilder gsonBuilder = new GsonBuilder();
                 gsonBuilder.serializeNulls();
                 gsonBuilder.registerTypeAdapter(ItemMap.class, new ItemMap.ItemMapSerializer());
@@ -482,10 +487,13 @@ public class Dataset {
                 gsonBuilder.setVersion(1.0);
                 Gson gson = gsonBuilder.create();
                 gson.toJson(this, writer);
-                writer.close();
             }
-            catch (IOException e) {
-                // Write errors are ignored.
+            catch (JsonIOException e) {
+                // Gson wraps the writer's IOException.
+                throw new IOException(e);
+            }
+            finally {
+                writer.close();
             }
         } else {
             throw new NullPointerException("Null stream paremeter.");
@@ -547,9 +555,11 @@ public class Dataset {
 		DatasetNode newParent = findNode(newParentName);
 		if (oldParent != null && newParent != null) {
 			DatasetNode member = oldParent.remove(childName);
-			newParent.put(childName, member);
-			moved = true;
-			modified = true;
+			if (member != null) {
+				newParent.put(childName, member);
+				moved = true;
+				modified = true;
+			}
 		}
 		
 		return moved;

@@ -119,6 +119,10 @@ public class GeoUtils {
                         degs += secs / 3600;
                     }
                 }
+                // Minutes and seconds can carry the degrees past the pole.
+                if (degs > 90) {
+                    throw new CoordFormatException(R.string.lat_out_of_range);
+                }
                 degs *= signMult;
                 latitude = degs;
             }
@@ -194,6 +198,9 @@ public class GeoUtils {
                         }
                         degs += secs / 3600;
                     }
+                }
+                if (degs > 180) {
+                    throw new CoordFormatException(R.string.lon_out_of_range);
                 }
                 degs *= signMult;
                 longitude = degs;

@@ -110,12 +110,15 @@ public class SensorSource implements SensorContract.SensorSource {
 	}
 
 	/**
-	 * Only the newest adapter is kept, so only it can be unregistered later. The sensor must come
-	 * from getSensor, or the cast throws ClassCastException.
+	 * One adapter is kept and reused for the same callback, so every sensor registered through it
+	 * is unregistered together by addListener. The sensor must come from getSensor, or the cast
+	 * throws ClassCastException.
 	 */
 	@Override
 	public void register(SensorContract.SensorListener callback, SensorContract.SensorReading sensor, int samplingPeriodUs) {
-		this.listener = new ListenerAdapter(callback);
+		if (this.listener == null || this.listener.callback != callback) {
+			this.listener = new ListenerAdapter(callback);
+		}
 		SensorInfo sensorInfo = (SensorInfo)sensor;
 		sensorManager.registerListener(this.listener, sensorInfo.getSensor(), samplingPeriodUs);
 	}

@@ -78,6 +78,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -484,31 +485,34 @@ public class TrueBearingActivity extends android.support.v7.app.e
 
         Map<?, ListEntry> sortedList2;
         if (orderByDistance && geoPoint != null) {
-            Map<Integer, ListEntry> byRange = new TreeMap<Integer, ListEntry>();
+            Map<Long, ListEntry> byRange = new TreeMap<Long, ListEntry>();
 
             for (Waypoint point : app.getCurrentUser().getItems(currentFolder).values()) {
                 // The cast to int truncates to whole metres.
                 Integer range = (int) GeoUtils.distanceMeters(point.getPosition(), geoPoint);
+                // The order met breaks ties, so points at the same range all stay.
+                Long key = ((long) range << 32) + byRange.size();
                 // With ItemKind.FOLDER, which the move dialogs use, every point is a
                 // DisabledPoiItem, and the click handler ignores those. In POI mode, user points
                 // are PoiItem (they have a context menu) and read-only points are ActivePoiItem
                 // (clickable, no menu).
                 if (addFolderLayout == ItemKind.POI) {
-                    byRange.put(range, new PoiItem(point.getId(), range, currentFolder));
+                    byRange.put(key, new PoiItem(point.getId(), range, currentFolder));
                 }
                 else {
-                    byRange.put(range, new DisabledPoiItem(point.getId(), range, currentFolder));
+                    byRange.put(key, new DisabledPoiItem(point.getId(), range, currentFolder));
                 }
             }
 
             for (Dataset dataset : app.getUsers()) {
                 for (Waypoint point : dataset.getItems(currentFolder).values()) {
                     Integer range = (int) GeoUtils.distanceMeters(point.getPosition(), geoPoint);
+                    Long key = ((long) range << 32) + byRange.size();
                     if (addFolderLayout == ItemKind.POI) {
-                        byRange.put(range, new ActivePoiItem(point.getId(), range, currentFolder));
+                        byRange.put(key, new ActivePoiItem(point.getId(), range, currentFolder));
                     }
                     else {
-                        byRange.put(range, new DisabledPoiItem(point.getId(), range, currentFolder));
+                        byRange.put(key, new DisabledPoiItem(point.getId(), range, currentFolder));
                     }
                 }
             }
@@ -1085,8 +1089,12 @@ public class TrueBearingActivity extends android.support.v7.app.e
             try
             {
                 FileOutputStream fos = openFileOutput("tempNew", MODE_PRIVATE);
-                app.getCurrentUser().write(fos);
-                fos.close();
+                try {
+                    app.getCurrentUser().write(fos);
+                }
+                finally {
+                    fos.close();
+                }
             }
             catch(IOException e)
             {
@@ -1557,7 +1565,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
                                                             app.getCurrentUser().putItem(folder, target);
                                                         }
                                                         else {
-                                                            target2 = app.getCurrentUser().moveItemAs(app.getUserLocation(), targetId, folder, id);
+                                                            target2 = app.getCurrentUser().moveItemAs(app.getLastLocation(), targetId, folder, id);
                                                         }
                                                         persistPoints();
                                                         setTargetPoint(target2);
@@ -1572,14 +1580,14 @@ public class TrueBearingActivity extends android.support.v7.app.e
                                         } else {
                                             Waypoint target2;
                                             // An unnamed target is stored under the new name. A
-                                            // named target is moved from the current browse folder
-                                            // to the chosen folder with the new name.
+                                            // named target is moved from its own folder, the last
+                                            // location, to the chosen folder with the new name.
                                             if (targetId == null) {
                                                 target.setId(id);
                                                 target2 = app.getCurrentUser().putItem(folder, target);
                                             }
                                             else {
-                                                target2 = app.getCurrentUser().moveItemAs(app.getUserLocation(), targetId, folder, id);
+                                                target2 = app.getCurrentUser().moveItemAs(app.getLastLocation(), targetId, folder, id);
                                             }
                                             if (target2 != null) {
                                                 persistPoints();
@@ -1724,6 +1732,8 @@ public class TrueBearingActivity extends android.support.v7.app.e
     @Override
     protected void onDestroy() {
         saveState();
+        // The shared registry lets go of this activity's list views.
+        ContextMenuRegistry.getInstance().viewHandlers.values().removeAll(Collections.singleton(contextMenuHandler));
         super.onDestroy();
     }
 
@@ -2162,7 +2172,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
                                 }, null);
                             }
                             else {
-                                String message = String.format(getResources().getText(R.string.ro_poi_overwrite_warning).toString(), entry.getLabel());
+                                String message = String.format(getResources().getText(R.string.ro_poi_overwrite_warning).toString(), newName);
                                 showAlert(R.string.alert_title, message, null);
                             }
                         }

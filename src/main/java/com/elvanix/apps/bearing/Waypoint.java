@@ -99,4 +99,12 @@ public class Waypoint {
 
 		return res;
 	}
+
+	/**
+	 * Built from the same fields as equals, so equal waypoints share a hash.
+	 */
+	@Override
+	public int hashCode() {
+		return java.util.Objects.hash(id, latitude, longitude, elevation);
+	}
 }

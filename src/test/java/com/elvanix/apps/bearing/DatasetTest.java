@@ -6,13 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.elvanix.apps.bearing.Dataset.Path2;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Test;
 
@@ -84,7 +88,7 @@ public class DatasetTest {
     }
 
     @Test
-    public void readsWhatItWrote() {
+    public void readsWhatItWrote() throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         sample().write(out);
         String json = new String(out.toByteArray(), StandardCharsets.UTF_8);
@@ -96,6 +100,19 @@ public class DatasetTest {
         Dataset read = Dataset.read(new ByteArrayInputStream(out.toByteArray()));
         assertEquals(new Waypoint("Peak", 45510000, -122610000, 1200), read.getItem(trips, "Peak"));
         assertEquals(new Waypoint("Home", 45520000, -122620000, 0), read.getItem(root, "home"));
+        assertTrue(new HashSet<Waypoint>(read.getItems(root).values()).contains(new Waypoint("Home", 45520000, -122620000, 0)));
         assertFalse(read.isModified());
+
+        OutputStream full = new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("No space left on device");
+            }
+        };
+        try {
+            sample().write(full);
+            fail("a failed write is reported");
+        } catch (IOException expected) {
+        }
     }
 }

@@ -2,12 +2,14 @@ package com.elvanix.apps.bearing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -81,6 +83,14 @@ public class PointsTest extends AppTest {
         assertEquals("Peak", overlay().getTargetPoint().getId());
         View drawer = openDrawer();
         assertEquals(text(R.string.up_folder_list_item) + ", Peak", entries(drawer));
+
+        click(drawer, text(R.string.up_folder_list_item));
+        key(KeyEvent.KEYCODE_BACK);
+        fix(45.5, -122.6);
+        tapLabel();
+        ok(dialog());
+        assertNotNull("the named target moves from its folder to the one browsed", app.getCurrentUser().getItem(root, "Peak"));
+        assertTrue(app.getCurrentUser().getItems(new Path2("Trips")).isEmpty());
     }
 
     @Test
@@ -147,16 +157,17 @@ public class PointsTest extends AppTest {
         user.putItem(new Path2("Trips"), new Waypoint("Near", 45501000, -122600000, 0));
         user.putItem(new Path2("Trips"), new Waypoint("Far", 45600000, -122600000, 0));
         user.putItem(new Path2("Trips"), new Waypoint("Mid", 45550000, -122600000, 0));
+        user.putItem(new Path2("Trips"), new Waypoint("Twin", 45550000, -122600000, 0));
 
         View drawer = openDrawer();
         assertEquals("Trips, " + text(R.string.empty_list), entries(drawer));
         click(drawer, "Trips");
-        assertEquals(text(R.string.up_folder_list_item) + ", Far, Mid, Near", entries(drawer));
+        assertEquals(text(R.string.up_folder_list_item) + ", Far, Mid, Near, Twin", entries(drawer));
         assertEquals("111m ", ((TextView) list(drawer).getAdapter().getView(3, null, list(drawer)).findViewById(R.id.range)).getText().toString());
         View sort = drawer.findViewById(R.id.tsd_sort_by_range);
         sort.performClick();
         assertTrue(sort.isSelected());
-        assertEquals(text(R.string.up_folder_list_item) + ", Near, Mid, Far", entries(drawer));
+        assertEquals(text(R.string.up_folder_list_item) + ", Near, Mid, Twin, Far", entries(drawer));
         click(drawer, text(R.string.up_folder_list_item));
         assertEquals("Folder: /", ((TextView) drawer.findViewById(R.id.tsd_path_text)).getText().toString());
         click(drawer, "Trips");
@@ -199,6 +210,7 @@ public class PointsTest extends AppTest {
         Dataset user = app.getCurrentUser();
         user.addNode(new Path2("A", "B"), "D");
         user.addNode(new Path2("A"), "C");
+        user.addNode(new Path2("A"), "E");
         user.putItem(new Path2("A", "B", "D"), new Waypoint("Deep", 45520000, -122620000, 0));
         user.putItem(new Path2("A", "C"), new Waypoint("Side", 45530000, -122630000, 0));
         View drawer = openDrawer();
@@ -218,5 +230,20 @@ public class PointsTest extends AppTest {
 
         restart();
         assertEquals("Deep", overlay().getTargetPoint().getId());
+
+        drawer = openDrawer();
+        click(drawer, text(R.string.up_folder_list_item));
+        click(drawer, text(R.string.up_folder_list_item));
+        click(drawer, "A");
+        click(drawer, "C");
+        click(drawer, "Side");
+        drawer = openDrawer();
+        click(drawer, text(R.string.up_folder_list_item));
+        contextMenu(drawer, "E", R.id.move_item);
+        move = dialog();
+        click(move.getWindow().getDecorView(), text(R.string.up_folder_list_item));
+        ok(move);
+        restart();
+        assertEquals("a sibling of the moved folder stays where it is", "Side", overlay().getTargetPoint().getId());
     }
 }

@@ -73,6 +73,9 @@ public class StartTest extends AppTest {
         activity.onRequestPermissionsResult(42, LOCATION, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertTrue(shadowOf(locations).getLocationUpdateListeners().contains(activity));
         assertFalse(shadowOf(sensors).getListeners().isEmpty());
+
+        controller.resume().pause();
+        assertTrue("a pause stops the compass that the grant and the resume started", shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.graphics.Point;
 import android.hardware.Sensor;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -163,7 +165,12 @@ public class TargetTest extends AppTest {
         fix(45.5, -122.6);
         target(45.5, -122.61);
         assertEquals("781m", label());
+        View child = new View(activity);
+        child.setClickable(true);
+        ((ViewGroup) view(R.id.bearing_container_view)).addView(child);
+        idle();
         tapLabel();
+        assertFalse("the tap taken by the label lets the child under it go", child.isPressed());
         assertTrue(dialog().isShowing());
         assertEquals(text(R.string.save_poi_title), ((TextView) dialog().findViewById(R.id.title)).getText().toString());
     }
