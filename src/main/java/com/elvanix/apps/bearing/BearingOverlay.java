@@ -7,6 +7,7 @@ import android.graphics.Path;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.Rect;
+import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.util.AttributeSet;
@@ -692,16 +693,16 @@ public class BearingOverlay extends View implements BearingContainerView.LongPre
 	}
 
 	public void updateArrows(final float[] orientation, int accuracy) {			
-		// Accuracy 1, 2 and 3 give slice half-widths of 30, 20 and 10 degrees. Other values add no
-		// sample and keep the current width.
+		// Low, medium and high accuracy give slice half-widths of 30, 20 and 10 degrees. Other
+		// values add no sample and keep the current width.
 		switch (accuracy) { // make rough estimate of compass accuracy and adjust the slice accordingly
-			case 1:
+			case SensorManager.SENSOR_STATUS_ACCURACY_LOW:
 				headingSmoother.addSample(30, System.currentTimeMillis());									
 				break;
-			case 2:
+			case SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM:
 				headingSmoother.addSample(20, System.currentTimeMillis());									
 				break;
-			case 3:	
+			case SensorManager.SENSOR_STATUS_ACCURACY_HIGH:
 				headingSmoother.addSample(10, System.currentTimeMillis());									
 				break;								
 		}

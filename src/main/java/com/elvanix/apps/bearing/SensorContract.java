@@ -4,32 +4,32 @@ package com.elvanix.apps.bearing;
  * Has no members of its own; it only groups the sensor interfaces below.
  */
 public abstract class SensorContract {
-    public interface SensorReading {
-        public abstract int getValue();
+    public interface SensorInfo {
+        public abstract int getType();
     }
 
     public interface SensorData {
-        SensorReading getReading();
+        SensorInfo getSensor();
 
         float[] getValues();
 
-        int getCount();
+        int getAccuracy();
     }
 
     public interface SensorSource {
-        SensorReading getSensor(int type);
+        SensorInfo getSensor(int type);
 
         /**
          * The sensor passed here is meant to come from getSensor on the same source.
          */
-        void register(SensorListener listener, SensorReading sensor, int samplingPeriod);
+        void register(SensorListener listener, SensorInfo sensor, int samplingPeriod);
 
-        void addListener(SensorListener listener);
+        void unregister(SensorListener listener);
     }
 
     public interface SensorListener {
-        void onSensorChanged(SensorReading reading, int accuracy);
+        void onAccuracyChanged(SensorInfo sensor, int accuracy);
 
-        void onAccuracyChanged(SensorData data);
+        void onSensorChanged(SensorData data);
     }
 }

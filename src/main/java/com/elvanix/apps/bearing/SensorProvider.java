@@ -10,8 +10,8 @@ public class SensorProvider {
     /**
      * Each call wraps the context's sensor service in a new SensorSource.
      */
-    public SensorSource createSensor(Context context, boolean isMagnetic) {
-        SensorManager manager = (SensorManager) context.getSystemService(android.content.Context.SENSOR_SERVICE);
+    public SensorSource createSensorSource(Context context, boolean noSensors) {
+        SensorManager manager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         return new SensorSource(manager);
     }
 

@@ -9,10 +9,10 @@ import android.hardware.SensorManager;
  * Adapts SensorManager to the SensorContract interfaces.
  */
 public class SensorSource implements SensorContract.SensorSource {
-	public class SensorReading implements SensorContract.SensorData {
+	public class SensorEventData implements SensorContract.SensorData {
 		SensorEvent event;
 
-		public SensorReading(SensorEvent event) {
+		public SensorEventData(SensorEvent event) {
 			this.event = event;
 		}
 		
@@ -20,12 +20,12 @@ public class SensorSource implements SensorContract.SensorSource {
 		 * Reports the event's accuracy value.
 		 */
 		@Override
-		public int getCount() {
+		public int getAccuracy() {
 			return this.event.accuracy;
 		}
 
 		@Override
-		public SensorContract.SensorReading getReading() {
+		public SensorContract.SensorInfo getSensor() {
 			return new SensorInfo(event.sensor);
 		}
 
@@ -36,7 +36,7 @@ public class SensorSource implements SensorContract.SensorSource {
 		}
 	}
 	
-	public class SensorInfo implements SensorContract.SensorReading {
+	public class SensorInfo implements SensorContract.SensorInfo {
 		private Sensor sensor;
 
 		public SensorInfo(Sensor sensor) {
@@ -52,7 +52,7 @@ public class SensorSource implements SensorContract.SensorSource {
 		 * none.
 		 */
 		@Override
-		public int getValue() {
+		public int getType() {
 			int result = 0;
 			
 			if (this.sensor != null) {
@@ -67,9 +67,7 @@ public class SensorSource implements SensorContract.SensorSource {
 	SensorManager sensorManager;
 
 	/**
-	 * Framework accuracy changes go to the contract's onSensorChanged and readings go to its
-	 * onAccuracyChanged. The names are crossed on purpose of the contract and must stay paired
-	 * this way.
+	 * Hands the framework's accuracy changes and readings on to the contract's listener.
 	 */
 	class ListenerAdapter implements SensorEventListener {
 		SensorContract.SensorListener callback;
@@ -81,13 +79,13 @@ public class SensorSource implements SensorContract.SensorSource {
 		@Override
 		public void onAccuracyChanged(Sensor sensor, int accuracy) {
 			SensorInfo sensorInfo = new SensorInfo(sensor);
-			this.callback.onSensorChanged(sensorInfo, accuracy);
+			this.callback.onAccuracyChanged(sensorInfo, accuracy);
 		}
 
 		@Override
 		public void onSensorChanged(SensorEvent event) {
-			SensorReading sensorData = new SensorReading(event);
-			this.callback.onAccuracyChanged(sensorData);
+			SensorEventData sensorData = new SensorEventData(event);
+			this.callback.onSensorChanged(sensorData);
 		}
 	}
 
@@ -96,7 +94,7 @@ public class SensorSource implements SensorContract.SensorSource {
 	}
 
 	@Override
-	public SensorContract.SensorReading getSensor(int sensorType) {
+	public SensorContract.SensorInfo getSensor(int sensorType) {
 		return new SensorInfo(sensorManager.getDefaultSensor(sensorType));
 	}
 
@@ -104,18 +102,18 @@ public class SensorSource implements SensorContract.SensorSource {
 	 * Ignores callback. It unregisters the current adapter and forgets it.
 	 */
 	@Override
-	public void addListener(SensorContract.SensorListener callback) {
+	public void unregister(SensorContract.SensorListener callback) {
 		sensorManager.unregisterListener(this.listener);
 		this.listener = null;
 	}
 
 	/**
 	 * One adapter is kept and reused for the same callback, so every sensor registered through it
-	 * is unregistered together by addListener. The sensor must come from getSensor, or the cast
+	 * is unregistered together by unregister. The sensor must come from getSensor, or the cast
 	 * throws ClassCastException.
 	 */
 	@Override
-	public void register(SensorContract.SensorListener callback, SensorContract.SensorReading sensor, int samplingPeriodUs) {
+	public void register(SensorContract.SensorListener callback, SensorContract.SensorInfo sensor, int samplingPeriodUs) {
 		if (this.listener == null || this.listener.callback != callback) {
 			this.listener = new ListenerAdapter(callback);
 		}

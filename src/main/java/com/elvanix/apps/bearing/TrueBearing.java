@@ -30,7 +30,7 @@ public class TrueBearing  extends Application {
 	private MapHolder					mapState		= null;
 	private View						contentView		= null;
 	private LocationManager			locationManager= null;
-	private SensorSource				listener			= null;
+	private SensorSource				sensorSource		= null;
 	
 	private boolean	tracking				= true;
 	private boolean	orientationTracking 	= true;
@@ -94,8 +94,8 @@ public class TrueBearing  extends Application {
 		service = serv;
 	}
 
-	public void setListener(SensorSource listener) {
-		this.listener = listener;
+	public void setSensorSource(SensorSource sensorSource) {
+		this.sensorSource = sensorSource;
 	}		
 	
 	public void setTracking(boolean b) {
@@ -126,8 +126,8 @@ public class TrueBearing  extends Application {
 		return contentView;
 	}	
 
-	public SensorSource getListener() {
-		return listener;
+	public SensorSource getSensorSource() {
+		return sensorSource;
 	}	
 
 	public boolean isTracking() {

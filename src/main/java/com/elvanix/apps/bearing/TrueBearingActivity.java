@@ -13,6 +13,7 @@ import android.content.SharedPreferences.Editor;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.GpsStatus;
 import android.location.Location;
@@ -63,8 +64,8 @@ import com.elvanix.apps.bearing.Dataset.Path2;
 import com.elvanix.apps.bearing.GeoUtils.CoordFormatException;
 import com.elvanix.apps.bearing.MapCameraController.CameraReturnCallbackHandler;
 import com.elvanix.apps.bearing.SensorContract.SensorData;
+import com.elvanix.apps.bearing.SensorContract.SensorInfo;
 import com.elvanix.apps.bearing.SensorContract.SensorListener;
-import com.elvanix.apps.bearing.SensorContract.SensorReading;
 import com.elvanix.apps.bearing.SwipeGestureListener.SwipeListener;
 import com.elvanix.apps.bearing.SwipeGestureListener.SwipeListener.SwipeDirection;
 import com.elvanix.apps.bearing.TrueBearing.FitMode;
@@ -109,7 +110,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
     Queue<DialogType> dialogQueue = new LinkedList<DialogType>();
     private Dialog savePoiDialog = null;
     private Dialog geoCoordDialog = null;
-    SensorReading sensorSource = null;
+    SensorInfo compassSensor = null;
     ContextMenuHandler contextMenuHandler = new PoiContextMenuHandler();
     DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
         @Override
@@ -1181,12 +1182,12 @@ public class TrueBearingActivity extends android.support.v7.app.e
             ToastRepeater.getInstance().start(makeWaitingToast(null));
         }
 
-        // prefer the rotation vector sensor (11), fall back to the orientation sensor (3)
-        sensorSource = app.getListener().getSensor(11);
-        if (sensorSource.getValue() == 0) {
-            sensorSource = app.getListener().getSensor(3);
+        // prefer the rotation vector sensor, fall back to the orientation sensor
+        compassSensor = app.getSensorSource().getSensor(Sensor.TYPE_ROTATION_VECTOR);
+        if (compassSensor.getType() == 0) {
+            compassSensor = app.getSensorSource().getSensor(Sensor.TYPE_ORIENTATION);
         }
-        app.getListener().register(this, sensorSource, SensorManager.SENSOR_DELAY_GAME);
+        app.getSensorSource().register(this, compassSensor, SensorManager.SENSOR_DELAY_GAME);
     }
 
     /**
@@ -1254,14 +1255,12 @@ public class TrueBearingActivity extends android.support.v7.app.e
     }
 
     @Override
-    public void onAccuracyChanged(SensorData data) {
-        // orientation sensor
-        if (data.getReading().getValue() == 3) {
+    public void onSensorChanged(SensorData data) {
+        if (data.getSensor().getType() == Sensor.TYPE_ORIENTATION) {
             float[] values = data.getValues();
-            app.getOverlay().updateArrows(values, data.getCount());
+            app.getOverlay().updateArrows(values, data.getAccuracy());
         }
-        // rotation vector sensor
-        if (data.getReading().getValue() == 11) {
+        if (data.getSensor().getType() == Sensor.TYPE_ROTATION_VECTOR) {
             // Convert the rotation-vector to a 3x3 matrix.
             float[] rotationMatrix = new float[9];
             SensorManager.getRotationMatrixFromVector(rotationMatrix, data.getValues());
@@ -1282,15 +1281,15 @@ public class TrueBearingActivity extends android.support.v7.app.e
             // from getOrientation.
             orientation[0] = azimuthValue;
 
-            app.getOverlay().updateArrows(orientation, data.getCount());
+            app.getOverlay().updateArrows(orientation, data.getAccuracy());
         }
     }
 
     @Override
-    public void onSensorChanged(SensorReading sensor, int accuaracy) {
-        if (sensor == sensorSource) {
+    public void onAccuracyChanged(SensorInfo sensor, int accuracy) {
+        if (sensor == compassSensor) {
             // accuracy changes are not acted upon
-            switch (accuaracy) {
+            switch (accuracy) {
                 default:
                     break;
             }
@@ -1704,7 +1703,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
 
         // Sensors are disabled only for the "google_sdk" build product.
         boolean noSensors = "google_sdk".equals(Build.PRODUCT) ? true : false;
-        app.setListener(SensorProvider.INSTANCE.createSensor(this, noSensors));
+        app.setSensorSource(SensorProvider.INSTANCE.createSensorSource(this, noSensors));
 
         // Stays on until the first fix; onLoc2PoiButton treats it as "position unknown".
         app.setOrientationTracking(true);
@@ -1851,7 +1850,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
     protected void onPause() {
         ToastRepeater.getInstance().stop();
 
-        app.getListener().addListener(this);
+        app.getSensorSource().unregister(this);
 
         LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         lm.removeUpdates(TrueBearingActivity.this);
