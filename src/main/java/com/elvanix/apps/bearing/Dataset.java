@@ -34,7 +34,7 @@ public class Dataset {
 	 * A node path as a list of names. toString puts the separator before each name, so ["a","b"]
 	 * gives "/a/b" and an empty path gives "/".
 	 */
-	public static class Path2 extends ArrayList<String> {
+	public static class NodePath extends ArrayList<String> {
 		private String separator = "/";
 		
 		@Override
@@ -50,24 +50,24 @@ public class Dataset {
 			return result;
 		}
 		
-		public Path2(String... elements) {
+		public NodePath(String... elements) {
 			super(Arrays.asList(elements));
 		}
 		
 		/**
 		 * Only this copy constructor keeps the source's separator; the others use "/".
 		 */
-		public Path2(Path2 path) {
+		public NodePath(NodePath path) {
 			super(path);
 			this.separator = path.separator;
 		}
 		
-		public Path2(List<String> elements) {
+		public NodePath(List<String> elements) {
 			super(elements);
 		}
 		
 		// Used to append the name of a subnode to a nodepath in the course of iteration.
-		public Path2 append(String subnodeName) {
+		public NodePath append(String subnodeName) {
 			// Changes this path in place and returns it, not a copy, so every holder of the same
 			// path sees the new name.
 			this.add(subnodeName);
@@ -78,7 +78,7 @@ public class Dataset {
 		 * True only when this path is exactly one name shorter and every name matches
 		 * case-sensitively. ["a"] is parent of ["a","b"] but not of ["a","b","c"] or ["A","b"].
 		 */
-		public boolean isParentOf(Path2 otherPath) {
+		public boolean isParentOf(NodePath otherPath) {
 			boolean result = false;
 			
 			if (this.size() == otherPath.size() - 1) {
@@ -307,7 +307,7 @@ public class Dataset {
     /**
      * Null when the node is missing or has no items yet.
      */
-    private NodeContainer getContainer(Path2 nodePath) {
+    private NodeContainer getContainer(NodePath nodePath) {
     	assert nodePath != null;
     	
     	NodeContainer result;
@@ -323,7 +323,7 @@ public class Dataset {
     
     // Non-recursive method to find a subnode of the collection via its path;
     // will return null if path is invalid.
-    public DatasetNode findNode(Path2 nodePath) {
+    public DatasetNode findNode(NodePath nodePath) {
         DatasetNode result;
         
         assert nodePath != null;
@@ -350,7 +350,7 @@ public class Dataset {
         return result;
     }
 
-    public Waypoint putItem(Path2 nodePath, Waypoint savePos) {
+    public Waypoint putItem(NodePath nodePath, Waypoint savePos) {
     	assert nodePath != null;
     	assert savePos != null;
     	
@@ -362,7 +362,7 @@ public class Dataset {
      * Returns null and changes nothing when the node is missing. The node's content is created on
      * its first item.
      */
-    public Waypoint putItemAt(Path2 nodePath, Waypoint item, String key) {
+    public Waypoint putItemAt(NodePath nodePath, Waypoint item, String key) {
         assert nodePath != null;
         assert item != null;
         assert key != null;
@@ -396,7 +396,7 @@ public class Dataset {
         return item;
     }
 
-    public Waypoint removeItem(Path2 nodePath, String key) {
+    public Waypoint removeItem(NodePath nodePath, String key) {
     	assert nodePath != null;
     	assert key != null;
     	
@@ -418,7 +418,7 @@ public class Dataset {
     }
 
     // Returns null if nodes cannot be found
-    public Waypoint moveItem(Path2 oldNodePath, String key, Path2 newNodePath) {
+    public Waypoint moveItem(NodePath oldNodePath, String key, NodePath newNodePath) {
     	assert oldNodePath != null;
     	assert key != null;
     	assert newNodePath != null;
@@ -432,7 +432,7 @@ public class Dataset {
      * A null newKey keeps the key, and a null newNodePath keeps the node. The item's id is set to
      * the new key because putItem keys by id.
      */
-    public Waypoint moveItemAs(Path2 oldNodePath, String key, Path2 newNodePath, String newKey) {
+    public Waypoint moveItemAs(NodePath oldNodePath, String key, NodePath newNodePath, String newKey) {
     	Waypoint result = null;
     	
     	if (newKey == null) {
@@ -460,7 +460,7 @@ public class Dataset {
     /**
      * Same node, new key.
      */
-    public Waypoint renameItem(Path2 nodePath, String oldKey, String newKey) {
+    public Waypoint renameItem(NodePath nodePath, String oldKey, String newKey) {
     	assert nodePath != null;
     	assert oldKey != null;
     	assert newKey != null;
@@ -512,7 +512,7 @@ public class Dataset {
 	 * Returns the node's live map, so edits to it bypass the index and the modified flag. A
 	 * missing node or one without items gives a fresh empty map not attached to the dataset.
 	 */
-	public final ItemMap getItems(Path2 nodePath) {
+	public final ItemMap getItems(NodePath nodePath) {
 		assert nodePath != null;
 		ItemMap result = new ItemMap();
 		
@@ -527,7 +527,7 @@ public class Dataset {
 		return result;
 	}
 
-	public Waypoint getItem(Path2 nodePath, String id) {
+	public Waypoint getItem(NodePath nodePath, String id) {
 		assert nodePath != null;
 		assert id != null;
 		Waypoint result = null;
@@ -545,7 +545,7 @@ public class Dataset {
 
 	// Moves the given child node to a new parent.
 	// Returns true to indicate success, otherwise false.
-	public boolean moveNode(Path2 oldParentName, String childName, Path2 newParentName) {
+	public boolean moveNode(NodePath oldParentName, String childName, NodePath newParentName) {
 		assert oldParentName != null;
 		assert childName != null;
 		assert newParentName != null;
@@ -567,7 +567,7 @@ public class Dataset {
 
 	// Renames the given node, belonging to the given parent node, with the new name.
 	// Returns true to indicate success, otherwise false.
-	public boolean renameNode(Path2 parentName, String oldNodeName, String newNodeName) {
+	public boolean renameNode(NodePath parentName, String oldNodeName, String newNodeName) {
 		assert parentName != null;
 		assert oldNodeName != null;
 		assert newNodeName != null;
@@ -599,14 +599,14 @@ public class Dataset {
 		return retVal;
 	}
 
-	public boolean hasNode(Path2 nodePath) {
+	public boolean hasNode(NodePath nodePath) {
 		assert nodePath != null;
 		boolean result = findNode(nodePath) != null;
 		
 		return result;
 	}
 
-	public boolean hasItem(Path2 nodePath, String id) {
+	public boolean hasItem(NodePath nodePath, String id) {
 		assert nodePath != null;
 		assert id != null;
 		boolean result = false;
@@ -624,7 +624,7 @@ public class Dataset {
 	/**
 	 * Returns a copy sorted ignoring case. It is empty when the node is missing.
 	 */
-	public Set<String> listChildren(Path2 nodePath) {
+	public Set<String> listChildren(NodePath nodePath) {
 		assert nodePath != null;
 		Set<String> children = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
 		DatasetNode node = findNode(nodePath);
@@ -638,7 +638,7 @@ public class Dataset {
 	 * Creates any missing nodes along the path; a null path means the root. An existing child
 	 * named id is replaced by an empty node, dropping its subtree and items.
 	 */
-	public void addNode(Path2 path, String id) {
+	public void addNode(NodePath path, String id) {
 		assert id != null;
 
 		DatasetNode currentNode = collection;
@@ -666,7 +666,7 @@ public class Dataset {
 	/**
 	 * Returns the removed node, or null if the path or child is missing.
 	 */
-	public TreeNode removeNode(Path2 path, String id) {
+	public TreeNode removeNode(NodePath path, String id) {
 		assert path != null;
 		assert id != null;
 

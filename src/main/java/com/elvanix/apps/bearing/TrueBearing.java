@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ViewSwitcher;
 
-import com.elvanix.apps.bearing.Dataset.Path2;
+import com.elvanix.apps.bearing.Dataset.NodePath;
 
 import java.util.ArrayList;
 
@@ -39,11 +39,11 @@ public class TrueBearing  extends Application {
 	 * Default user until setCurrentUser replaces it.
 	 */
 	private Dataset		currentUser 			= new Dataset("User", "x");
-	private Path2			userLocation			= new Path2();
+	private NodePath			userLocation			= new NodePath();
 	private ArrayList<Dataset> users		= new ArrayList<Dataset>();
 	private PackageInfo 	packageInfo			= null;
 
-	private Path2			lastLocation		= new Path2();
+	private NodePath			lastLocation		= new NodePath();
 	
 	private BearingOverlay overlay			= null; 
 	
@@ -82,7 +82,7 @@ public class TrueBearing  extends Application {
 		this.mapState = mapState;
 	}
 	
-	public void setUserLocation(Path2 loc) {
+	public void setUserLocation(NodePath loc) {
 		userLocation = loc;
 	}
 	
@@ -110,7 +110,7 @@ public class TrueBearing  extends Application {
 		orientationTracking = b;
 	}	
 
-	public void setLastLocation(Path2 loc) {
+	public void setLastLocation(NodePath loc) {
 		lastLocation = loc;
 	}	
 	
@@ -149,7 +149,7 @@ public class TrueBearing  extends Application {
 		return currentUser;
 	}
 
-	public Path2 getUserLocation() {
+	public NodePath getUserLocation() {
 		return userLocation;
 	}
 	
@@ -164,7 +164,7 @@ public class TrueBearing  extends Application {
 		return packageInfo;
 	}
 
-	public Path2 getLastLocation() {
+	public NodePath getLastLocation() {
 		return lastLocation;
 	}
 

@@ -60,7 +60,7 @@ import com.elvanix.apps.bearing.BearingOverlay.LabelSize;
 import com.elvanix.apps.bearing.BearingOverlay.PointListener;
 import com.elvanix.apps.bearing.BearingOverlay.PositionListener;
 import com.elvanix.apps.bearing.BearingOverlay.TapListener;
-import com.elvanix.apps.bearing.Dataset.Path2;
+import com.elvanix.apps.bearing.Dataset.NodePath;
 import com.elvanix.apps.bearing.GeoUtils.CoordFormatException;
 import com.elvanix.apps.bearing.MapCameraController.CameraReturnCallbackHandler;
 import com.elvanix.apps.bearing.SensorContract.SensorData;
@@ -99,7 +99,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
      * Id under which an unnamed target is kept in the user dataset's root between runs.
      */
     private final String saveMarker = "*save*";
-    private final Path2 rootPath = new Path2();
+    private final NodePath rootPath = new NodePath();
     private TrueBearing app;
     private Toolbar toolbar = null;
     private DrawerLayout drawerLayout = null;
@@ -168,11 +168,11 @@ public class TrueBearingActivity extends android.support.v7.app.e
             final int title,
             final ActionMode addPointLayout,
             final ItemKind addFolderLayout,
-            final Path2 actionFolder,
-            final Path2 disabledFolder,
+            final NodePath actionFolder,
+            final NodePath disabledFolder,
             final SelectionListener listener) {
 
-        final Path2[] folder = new Path2[] { actionFolder };
+        final NodePath[] folder = new NodePath[] { actionFolder };
         if (folder[0] == null) {
             folder[0] = app.getUserLocation();
         }
@@ -237,14 +237,14 @@ public class TrueBearingActivity extends android.support.v7.app.e
             public void onDismiss() {
             }
 
-            public void onConfirm(Path2 selected, String id) {
+            public void onConfirm(NodePath selected, String id) {
                 if (addPointLayout == ActionMode.ADD && id != null) {
                     text.setText(id);
                 }
                 folder[0] = selected;
             }
 
-            public void onDelete(Path2 folder, String id) {
+            public void onDelete(NodePath folder, String id) {
                 listener.onDelete(folder, id);
             }
         });
@@ -413,11 +413,11 @@ public class TrueBearingActivity extends android.support.v7.app.e
      * name. An EmptyItem is shown when the level has no points, even if it has folders.
      */
     private ArrayAdapter<ListEntry> buildListAdapter(
-            final Path2 currentFolder,
+            final NodePath currentFolder,
             boolean orderByDistance,
             final ActionMode addPointLayout,
             final ItemKind addFolderLayout,
-            final Path2 disabledFolder) {
+            final NodePath disabledFolder) {
 
         String disabledEntry = null;
         // The folder being acted on (its last segment) is drawn with the disabled layout when it
@@ -464,7 +464,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
 
         if (!currentFolder.isEmpty()) {
             // The up entry works on a copy, so currentFolder itself is not shortened.
-            Path2 upFolder = new Path2(currentFolder);
+            NodePath upFolder = new NodePath(currentFolder);
             upFolder.remove(upFolder.size() - 1);
             rootPathAdapter.add(new UpFolderItem(upFolder));
         }
@@ -589,7 +589,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
      * Searches the user dataset first, then the other datasets in order. The first match wins, and
      * null is returned if there is none.
      */
-    private Waypoint findPoi(Path2 folder, String id) {
+    private Waypoint findPoi(NodePath folder, String id) {
         assert folder != null;
         assert id != null;
 
@@ -646,12 +646,12 @@ public class TrueBearingActivity extends android.support.v7.app.e
                                 final ActionMode addPointLayout,
                                 final ItemKind addFolderLayout,
                                 boolean ordered,
-                                final Path2 actionFolder,
-                                final Path2 disabledFolder,
+                                final NodePath actionFolder,
+                                final NodePath disabledFolder,
                                 final SelectionListener listener) {
 
         final String[] id_text = new String[] { null };
-        final Path2 folder = new Path2(actionFolder);
+        final NodePath folder = new NodePath(actionFolder);
         final String pathString = getString(R.string.std_id_list_path);
         final ViewSwitcher switcher = (ViewSwitcher) rootView.findViewById(R.id.list_switcher);
 
@@ -725,7 +725,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
                     switcher.setInAnimation(TrueBearingActivity.this, R.anim.slide_right_in);
                     switcher.setOutAnimation(TrueBearingActivity.this, R.anim.slide_right_out);
                     switcher.showNext();
-                    // A null id tells the listener only the folder changed. The Path2 passed is
+                    // A null id tells the listener only the folder changed. The NodePath passed is
                     // the same instance that later navigation keeps mutating.
                     listener.onConfirm(folder, null);
                 }
@@ -865,7 +865,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
     /**
      * True if the user dataset or any other dataset has a node at this path.
      */
-    private boolean hasFolderContent(Path2 folder) {
+    private boolean hasFolderContent(NodePath folder) {
         boolean result = false;
         Dataset user = app.getCurrentUser();
         if (user.hasNode(folder)) {
@@ -1042,7 +1042,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
             folderString = folderString.substring(1, folderString.length());
             if (folderString.length() > 0) {
                 String[] folderArray = folderString.split("[,/ ]+");
-                Path2 lastFolder = new Path2(folderArray);
+                NodePath lastFolder = new NodePath(folderArray);
                 app.setLastLocation(lastFolder);
                 // If no dataset holds the stored folder any more, the code falls back to root and
                 // forgets the saved point, so no target is restored.
@@ -1307,7 +1307,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
             public void onDismiss() {
             }
 
-            public void onConfirm(Path2 folder, String id) {
+            public void onConfirm(NodePath folder, String id) {
                 if (folder != null) {
                     app.setUserLocation(folder);
                 }
@@ -1324,7 +1324,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
 
             // Creates the folder entered through the new-folder entry, unless that name is already
             // an item there.
-            public void onDelete(Path2 folder, String id) {
+            public void onDelete(NodePath folder, String id) {
                 if (!app.getCurrentUser().hasItem(folder, id)) {
                     app.getCurrentUser().addNode(folder, id);
                     persistPoints();
@@ -1522,7 +1522,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
 
                             audio.playSoundEffect(AudioManager.FX_KEY_CLICK);
 
-                            Path2 saveFolder = app.getUserLocation();
+                            NodePath saveFolder = app.getUserLocation();
                             // Saving goes to the current browse folder only if the user dataset
                             // has it; otherwise it goes to root.
                             if (!app.getCurrentUser().hasNode(saveFolder)) {
@@ -1536,7 +1536,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
                                 }
 
                                 @Override
-                                public void onConfirm(Path2 folder, String id) {
+                                public void onConfirm(NodePath folder, String id) {
                                     // An empty name saves nothing and shows a warning.
                                     if ("".equals(id)) {
                                         Toast.makeText(TrueBearingActivity.this, R.string.target_not_saved_warning, Toast.LENGTH_LONG).show();
@@ -1599,7 +1599,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
                                 }
 
                                 @Override
-                                public void onDelete(Path2 folder, String id) {
+                                public void onDelete(NodePath folder, String id) {
                                     if (!app.getCurrentUser().hasItem(folder, id)) {
                                         app.getCurrentUser().addNode(folder, id);
                                         persistPoints();
@@ -2014,7 +2014,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
          * root.
          */
         private void confirmRemove(final ListEntry entry, final ViewClickListener listener, final View view) {
-            final Path2 folder = entry.getFolder();
+            final NodePath folder = entry.getFolder();
             final String id = entry.getLabel();
             final Dataset user = app.getCurrentUser();
 
@@ -2065,7 +2065,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
          * turns [a, b, d] into [a, c, d]. A named target no longer found there then resets the
          * overlay.
          */
-        private void applyRename(Path2 folder, String oldId, String newId) {
+        private void applyRename(NodePath folder, String oldId, String newId) {
             Dataset user = app.getCurrentUser();
             boolean result = user.renameNode(folder, oldId, newId);
             if (result) {
@@ -2094,7 +2094,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
         /**
          * True if the user dataset or any other dataset has an item with this name in the folder.
          */
-        private boolean existsInTree(final Path2 folder, final String id) {
+        private boolean existsInTree(final NodePath folder, final String id) {
             boolean result = false;
             Dataset user = app.getCurrentUser();
             if (!user.hasItem(folder, id)) {
@@ -2129,7 +2129,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
                         t.show();
                     }
                     else if (entry instanceof FolderItem) {
-                        Path2 folder = entry.getFolder();
+                        NodePath folder = entry.getFolder();
                         if (existsInTree(folder, newName)) {
                             String message = String.format(getResources().getText(R.string.folder_overwrite_warning).toString(), newName);
                             showAlert(R.string.alert_title, message, null);
@@ -2202,13 +2202,13 @@ public class TrueBearingActivity extends android.support.v7.app.e
                         ActionMode.MOVE,
                         ItemKind.FOLDER,
                         entry.getFolder(),
-                        new Path2(entry.getFolder()).append(entry.getLabel()),
+                        new NodePath(entry.getFolder()).append(entry.getLabel()),
                         new SelectionListener() {
 
                             public void onDismiss() {
                             }
 
-                            public void onConfirm(Path2 folder, String id) {
+                            public void onConfirm(NodePath folder, String id) {
                                 if (entry.getFolder().equals(folder)) {
                                     Toast t = Toast.makeText(TrueBearingActivity.this, R.string.noop_move_warning, Toast.LENGTH_LONG);
                                     t.show();
@@ -2218,7 +2218,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
                                     showAlert(R.string.alert_title, message, null);
                                 }
                                 else {
-                                    Path2 oldFolder = entry.getFolder();
+                                    NodePath oldFolder = entry.getFolder();
                                     Dataset user = app.getCurrentUser();
                                     boolean result = user.moveNode(oldFolder, entry.getLabel(), folder);
 
@@ -2227,14 +2227,14 @@ public class TrueBearingActivity extends android.support.v7.app.e
                                         if (listener != null) {
                                             listener.onClick(view);
                                         }
-                                        Path2 paths[] = new Path2[] {app.getLastLocation()};
-                                        Path2 movedFolder = new Path2(oldFolder).append(entry.getLabel());
+                                        NodePath paths[] = new NodePath[] {app.getLastLocation()};
+                                        NodePath movedFolder = new NodePath(oldFolder).append(entry.getLabel());
 
                                         // A last location in or below the moved folder is
                                         // re-rooted at the destination. Moving b from [a] to [x]
                                         // turns [a, b, c] into [x, b, c].
                                         if (paths[0].size() >= movedFolder.size() && paths[0].subList(0, movedFolder.size()).equals(movedFolder)) {
-                                            paths[0] = new Path2(paths[0].subList(oldFolder.size(), paths[0].size()));
+                                            paths[0] = new NodePath(paths[0].subList(oldFolder.size(), paths[0].size()));
                                             paths[0].addAll(0, folder);
                                             app.setLastLocation(paths[0]);
                                         }
@@ -2244,7 +2244,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
 
                             // Creates a folder in the destination only if no dataset already uses
                             // the name.
-                            public void onDelete(Path2 folder, String id) {
+                            public void onDelete(NodePath folder, String id) {
                                 if (existsInTree(folder, id)) {
                                     String message = String.format(getResources().getText(R.string.folder_overwrite_warning).toString(), id);
                                     showAlert(R.string.alert_title, message, null);
@@ -2272,7 +2272,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
                             public void onDismiss() {
                             }
 
-                            public void onConfirm(Path2 folder, String id) {
+                            public void onConfirm(NodePath folder, String id) {
                                 if (entry.getFolder().equals(folder)) {
                                     Toast t = Toast.makeText(TrueBearingActivity.this, R.string.noop_move_warning, Toast.LENGTH_LONG);
                                     t.show();
@@ -2322,7 +2322,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
                                 }
                             }
 
-                            public void onDelete(Path2 folder, String id) {
+                            public void onDelete(NodePath folder, String id) {
                                 if (!app.getCurrentUser().hasItem(folder, id)) {
                                     app.getCurrentUser().addNode(folder, id);
                                     persistPoints();
@@ -2376,12 +2376,12 @@ public class TrueBearingActivity extends android.support.v7.app.e
 
     private interface SelectionListener {
         void onDismiss();
-        void onConfirm(Path2 folder, String id);
-        void onDelete(Path2 folder, String id);
+        void onConfirm(NodePath folder, String id);
+        void onDelete(NodePath folder, String id);
     }
 
     private class DisabledPoiItem extends PoiItem {
-        public DisabledPoiItem(String label, Integer range, Path2 folder) {
+        public DisabledPoiItem(String label, Integer range, NodePath folder) {
             super(label, range, folder, R.layout.list_item_disabled_poi, true);
         }
     }
@@ -2389,13 +2389,13 @@ public class TrueBearingActivity extends android.support.v7.app.e
     private class PoiItem extends ListItem {
         Integer range;
 
-        public PoiItem(String label, Integer range, Path2 folder) {
+        public PoiItem(String label, Integer range, NodePath folder) {
             super(label, R.layout.list_item_poi, false);
             setFolder(folder);
             this.range = range;
         }
 
-        public PoiItem(String label, Integer range, Path2 folder, int resId, boolean isSelectable) {
+        public PoiItem(String label, Integer range, NodePath folder, int resId, boolean isSelectable) {
             super(label, resId, isSelectable);
             setFolder(folder);
             this.range = range;
@@ -2426,13 +2426,13 @@ public class TrueBearingActivity extends android.support.v7.app.e
     }
 
     private class ActivePoiItem extends PoiItem {
-        public ActivePoiItem(String label, Integer range, Path2 folder) {
+        public ActivePoiItem(String label, Integer range, NodePath folder) {
             super(label, range, folder, R.layout.list_item_poi, true);
         }
     }
 
     private class UpFolderItem extends FolderItem {
-        public UpFolderItem(Path2 folder) {
+        public UpFolderItem(NodePath folder) {
             super(getString(R.string.up_folder_list_item), folder, R.layout.list_item_up_folder, true);
         }
     }
@@ -2465,33 +2465,33 @@ public class TrueBearingActivity extends android.support.v7.app.e
     }
 
     private class DisabledReadOnlyFolderItem extends FolderItem {
-        public DisabledReadOnlyFolderItem(String label, Path2 folder) {
+        public DisabledReadOnlyFolderItem(String label, NodePath folder) {
             super(label, folder, R.layout.list_item_disabled_ro_folder, true);
             setFolder(folder);
         }
     }
 
     private class ReadOnlyFolderItem extends FolderItem {
-        public ReadOnlyFolderItem(String label, Path2 folder) {
+        public ReadOnlyFolderItem(String label, NodePath folder) {
             super(label, folder, R.layout.list_item_read_only_folder, true);
             setFolder(folder);
         }
     }
 
     private class DisabledFolderItem extends FolderItem {
-        public DisabledFolderItem(String label, Path2 folder) {
+        public DisabledFolderItem(String label, NodePath folder) {
             super(label, folder, R.layout.list_item_disabled_folder, true);
             setFolder(folder);
         }
     }
 
     private class FolderItem extends ListItem {
-        public FolderItem(String label, Path2 folder) {
+        public FolderItem(String label, NodePath folder) {
             super(label, R.layout.list_item_folder, false);
             setFolder(folder);
         }
 
-        public FolderItem(String label, Path2 folder, int resId, boolean isSelectable) {
+        public FolderItem(String label, NodePath folder, int resId, boolean isSelectable) {
             super(label, resId, isSelectable);
             setFolder(folder);
         }
@@ -2504,7 +2504,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
      */
     private abstract class ListItem implements ListEntry {
         private int layoutRes;
-        private Path2 folder = null;
+        private NodePath folder = null;
         protected String label;
         private boolean selectable = false;
 
@@ -2515,7 +2515,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
 
         }
 
-        public void setFolder(Path2 folder) {
+        public void setFolder(NodePath folder) {
             this.folder = folder;
         }
 
@@ -2523,7 +2523,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
             return selectable;
         }
 
-        public Path2 getFolder() {
+        public NodePath getFolder() {
             return folder;
         }
 
@@ -2542,7 +2542,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
 
     private interface ListEntry {
         boolean isSelectable();
-        Path2 getFolder();
+        NodePath getFolder();
         int getLayoutRes();
         String getLabel();
         String toString();

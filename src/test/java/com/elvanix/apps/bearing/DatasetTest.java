@@ -8,7 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.elvanix.apps.bearing.Dataset.Path2;
+import com.elvanix.apps.bearing.Dataset.NodePath;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -21,8 +21,8 @@ import java.util.HashSet;
 import org.junit.Test;
 
 public class DatasetTest {
-    private final Path2 root = new Path2();
-    private final Path2 trips = new Path2("Trips");
+    private final NodePath root = new NodePath();
+    private final NodePath trips = new NodePath("Trips");
 
     private Dataset sample() {
         Dataset dataset = new Dataset("User", "x");
@@ -55,31 +55,31 @@ public class DatasetTest {
     @Test
     public void movesRenamesAndRemovesFolders() {
         Dataset dataset = sample();
-        dataset.addNode(new Path2("Maps", "Old"), "Lakes");
-        assertTrue(dataset.hasNode(new Path2("maps", "old", "lakes")));
+        dataset.addNode(new NodePath("Maps", "Old"), "Lakes");
+        assertTrue(dataset.hasNode(new NodePath("maps", "old", "lakes")));
         assertEquals(Arrays.asList("Maps", "Trips"), Arrays.asList(dataset.listChildren(root).toArray()));
 
-        assertTrue(dataset.moveNode(root, "Trips", new Path2("Maps")));
-        assertEquals("Peak", dataset.getItem(new Path2("Maps", "Trips"), "Peak").getId());
-        assertTrue(dataset.renameNode(new Path2("Maps"), "Trips", "Hikes"));
-        assertTrue(dataset.hasItem(new Path2("Maps"), "Hikes"));
-        assertFalse(dataset.hasNode(new Path2("Maps", "Trips")));
+        assertTrue(dataset.moveNode(root, "Trips", new NodePath("Maps")));
+        assertEquals("Peak", dataset.getItem(new NodePath("Maps", "Trips"), "Peak").getId());
+        assertTrue(dataset.renameNode(new NodePath("Maps"), "Trips", "Hikes"));
+        assertTrue(dataset.hasItem(new NodePath("Maps"), "Hikes"));
+        assertFalse(dataset.hasNode(new NodePath("Maps", "Trips")));
 
-        assertNotNull(dataset.removeNode(new Path2("Maps"), "Hikes"));
-        assertFalse(dataset.hasNode(new Path2("Maps", "Hikes")));
+        assertNotNull(dataset.removeNode(new NodePath("Maps"), "Hikes"));
+        assertFalse(dataset.hasNode(new NodePath("Maps", "Hikes")));
     }
 
     @Test
     public void missingNodesChangeNothing() {
         Dataset dataset = sample();
-        Path2 missing = new Path2("Nowhere");
+        NodePath missing = new NodePath("Nowhere");
         assertNull(dataset.putItemAt(missing, new Waypoint("X", 1, 2, 3), "X"));
         assertTrue(dataset.getItems(missing).isEmpty());
         assertNull(dataset.getItem(missing, "Peak"));
         assertNull(dataset.removeNode(missing, "Trips"));
         assertFalse(dataset.renameNode(missing, "Trips", "Y"));
         assertFalse(dataset.moveNode(missing, "Trips", root));
-        assertNull(dataset.findNode(new Path2("Trips", null)));
+        assertNull(dataset.findNode(new NodePath("Trips", null)));
         assertFalse(dataset.isModified());
 
         // A point whose new folder is missing goes back where it was, under its old name.

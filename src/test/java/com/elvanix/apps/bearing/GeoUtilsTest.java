@@ -3,7 +3,7 @@ package com.elvanix.apps.bearing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import com.elvanix.apps.bearing.Dataset.Path2;
+import com.elvanix.apps.bearing.Dataset.NodePath;
 
 import org.junit.Test;
 
@@ -57,12 +57,12 @@ public class GeoUtilsTest {
 
     @Test
     public void pathPrintsAndFindsItsParent() {
-        assertEquals("/", new Path2().toString());
-        assertEquals("/a/b", new Path2("a", "b").toString());
-        Path2 parent = new Path2("a");
-        assertEquals(true, parent.isParentOf(new Path2("a", "b")));
-        assertEquals(false, parent.isParentOf(new Path2("a", "b", "c")));
-        assertEquals(false, parent.isParentOf(new Path2("A", "b")));
-        assertEquals(true, new Path2().isParentOf(new Path2("a")));
+        assertEquals("/", new NodePath().toString());
+        assertEquals("/a/b", new NodePath("a", "b").toString());
+        NodePath parent = new NodePath("a");
+        assertEquals(true, parent.isParentOf(new NodePath("a", "b")));
+        assertEquals(false, parent.isParentOf(new NodePath("a", "b", "c")));
+        assertEquals(false, parent.isParentOf(new NodePath("A", "b")));
+        assertEquals(true, new NodePath().isParentOf(new NodePath("a")));
     }
 }

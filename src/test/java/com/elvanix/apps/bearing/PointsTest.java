@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.elvanix.apps.bearing.Dataset.Path2;
+import com.elvanix.apps.bearing.Dataset.NodePath;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PointsTest extends AppTest {
-    private final Path2 root = new Path2();
+    private final NodePath root = new NodePath();
 
     private void targetAndSaveDialog() {
         startReady();
@@ -90,7 +90,7 @@ public class PointsTest extends AppTest {
         tapLabel();
         ok(dialog());
         assertNotNull("the named target moves from its folder to the one browsed", app.getCurrentUser().getItem(root, "Peak"));
-        assertTrue(app.getCurrentUser().getItems(new Path2("Trips")).isEmpty());
+        assertTrue(app.getCurrentUser().getItems(new NodePath("Trips")).isEmpty());
     }
 
     @Test
@@ -154,10 +154,10 @@ public class PointsTest extends AppTest {
         fix(45.5, -122.6);
         Dataset user = app.getCurrentUser();
         user.addNode(root, "Trips");
-        user.putItem(new Path2("Trips"), new Waypoint("Near", 45501000, -122600000, 0));
-        user.putItem(new Path2("Trips"), new Waypoint("Far", 45600000, -122600000, 0));
-        user.putItem(new Path2("Trips"), new Waypoint("Mid", 45550000, -122600000, 0));
-        user.putItem(new Path2("Trips"), new Waypoint("Twin", 45550000, -122600000, 0));
+        user.putItem(new NodePath("Trips"), new Waypoint("Near", 45501000, -122600000, 0));
+        user.putItem(new NodePath("Trips"), new Waypoint("Far", 45600000, -122600000, 0));
+        user.putItem(new NodePath("Trips"), new Waypoint("Mid", 45550000, -122600000, 0));
+        user.putItem(new NodePath("Trips"), new Waypoint("Twin", 45550000, -122600000, 0));
 
         View drawer = openDrawer();
         assertEquals("Trips, " + text(R.string.empty_list), entries(drawer));
@@ -208,11 +208,11 @@ public class PointsTest extends AppTest {
     public void movingAFolderKeepsTheTargetFolderAcrossRestarts() {
         startReady();
         Dataset user = app.getCurrentUser();
-        user.addNode(new Path2("A", "B"), "D");
-        user.addNode(new Path2("A"), "C");
-        user.addNode(new Path2("A"), "E");
-        user.putItem(new Path2("A", "B", "D"), new Waypoint("Deep", 45520000, -122620000, 0));
-        user.putItem(new Path2("A", "C"), new Waypoint("Side", 45530000, -122630000, 0));
+        user.addNode(new NodePath("A", "B"), "D");
+        user.addNode(new NodePath("A"), "C");
+        user.addNode(new NodePath("A"), "E");
+        user.putItem(new NodePath("A", "B", "D"), new Waypoint("Deep", 45520000, -122620000, 0));
+        user.putItem(new NodePath("A", "C"), new Waypoint("Side", 45530000, -122630000, 0));
         View drawer = openDrawer();
         click(drawer, "A");
         click(drawer, "B");
@@ -226,7 +226,7 @@ public class PointsTest extends AppTest {
         Dialog move = dialog();
         click(move.getWindow().getDecorView(), text(R.string.up_folder_list_item));
         ok(move);
-        assertTrue(user.hasNode(new Path2("B", "D")));
+        assertTrue(user.hasNode(new NodePath("B", "D")));
 
         restart();
         assertEquals("Deep", overlay().getTargetPoint().getId());
