@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
  */
 public class BearingContainerView extends FrameLayout implements GestureDetector.OnGestureListener {
 	interface LongPressListener {
-		void onLongPress2(MotionEvent e);
+		void onLongPress(MotionEvent e);
 		boolean onSingleTap(MotionEvent e);
 	}
 
@@ -62,7 +62,7 @@ public class BearingContainerView extends FrameLayout implements GestureDetector
 	@Override
 	public void onLongPress(MotionEvent e) {
 		if (longPressListener != null) {
-			longPressListener.onLongPress2(e);
+			longPressListener.onLongPress(e);
 		}	
 	}
 

@@ -407,7 +407,7 @@ public class BearingOverlay extends View implements BearingContainerView.LongPre
 			labelTextPaint.getTextBounds(mvs, 0, mvs.length(), tsz);
 
 			modeSx 	= (canvas.getWidth() - tsz.width()) / 2;
-			modeSy 	= state.getBottom2() - modeMargin;
+			modeSy 	= state.getBottom() - modeMargin;
 
 			// draw text background rect				
 			tsz.set(modeSx - bbTmargin, tsz.top + modeSy - bbTmargin, modeSx + tsz.right + bbTmargin, modeSy + bbTmargin);
@@ -452,7 +452,7 @@ public class BearingOverlay extends View implements BearingContainerView.LongPre
 	 * passed to positionListener. Both listeners must be set.
 	 */
 	@Override
-	public void onLongPress2(MotionEvent e) {
+	public void onLongPress(MotionEvent e) {
 		if (selectionMode) { // select current map center as target point
 			GeoPoint geoPt 	= bearingSource.getCenter();
 			

@@ -113,7 +113,7 @@ public class MapHolder {
 		fragment.l().invalidate();
 	}
 
-	public int getBottom2() {
+	public int getBottom() {
 		return fragment.l().getBottom();
 	}
 

@@ -301,11 +301,11 @@ public class TrueBearingActivity extends android.support.v7.app.e
 
                 try {
 
-                    GeoPoint coords2Target = editor.readCoordinate();
+                    GeoPoint targetCoords = editor.readCoordinate();
 
                     // A null id marks the target as unnamed; saveState stores such targets under
                     // saveMarker.
-                    Waypoint target = new Waypoint(null, coords2Target, 0);
+                    Waypoint target = new Waypoint(null, targetCoords, 0);
                     setTargetPoint(target);
                     thisDialog.dismiss();
 
@@ -484,7 +484,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
             geoPoint = pos.getPosition();
         }
 
-        Map<?, ListEntry> sortedList2;
+        Map<?, ListEntry> pointEntries;
         if (orderByDistance && geoPoint != null) {
             Map<Long, ListEntry> byRange = new TreeMap<Long, ListEntry>();
 
@@ -518,7 +518,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
                 }
             }
 
-            sortedList2 = byRange;
+            pointEntries = byRange;
         }
         else {
             Map<String, ListEntry> byName = new TreeMap<String, ListEntry>(String.CASE_INSENSITIVE_ORDER);
@@ -553,14 +553,14 @@ public class TrueBearingActivity extends android.support.v7.app.e
                 }
             }
 
-            sortedList2 = byName;
+            pointEntries = byName;
         }
 
-        if (sortedList2.isEmpty()) {
+        if (pointEntries.isEmpty()) {
             rootPathAdapter.add(new EmptyItem());
         }
         else {
-            for (ListEntry entry : sortedList2.values()) {
+            for (ListEntry entry : pointEntries.values()) {
                 rootPathAdapter.add(entry);
             }
         }
@@ -631,9 +631,9 @@ public class TrueBearingActivity extends android.support.v7.app.e
         builder.show();
     }
 
-    private void checkPlayServices(Context app2) {
+    private void checkPlayServices(Context context) {
         // the availability result is not acted upon
-        com.google.android.gms.common.c.a().a(app2);
+        com.google.android.gms.common.c.a().a(context);
     }
 
     /**
@@ -664,9 +664,9 @@ public class TrueBearingActivity extends android.support.v7.app.e
                     ImageButton b = (ImageButton) view;
                     boolean toggle = !b.isSelected();
                     b.setSelected(toggle);
-                    ListView view2 = (ListView) switcher.getCurrentView();
+                    ListView listView = (ListView) switcher.getCurrentView();
                     ArrayAdapter<ListEntry> rootPathAdapter = buildListAdapter(folder, toggle, addPointLayout, addFolderLayout, disabledFolder);
-                    view2.setAdapter(rootPathAdapter);
+                    listView.setAdapter(rootPathAdapter);
                 }
             });
         }
@@ -716,9 +716,9 @@ public class TrueBearingActivity extends android.support.v7.app.e
                 if (item instanceof UpFolderItem) {
 
                     folder.remove(folder.size() - 1);
-                    ListView view2 = (ListView) switcher.getNextView();
+                    ListView nextView = (ListView) switcher.getNextView();
                     ArrayAdapter<ListEntry> rootPathAdapter = buildListAdapter(folder, sortButton.isSelected(), addPointLayout, addFolderLayout, disabledFolder);
-                    view2.setAdapter(rootPathAdapter);
+                    nextView.setAdapter(rootPathAdapter);
 
                     pathText.setText(pathString + folder);
 
@@ -732,9 +732,9 @@ public class TrueBearingActivity extends android.support.v7.app.e
                 else if (item instanceof FolderItem) {
 
                     folder.add(item.getLabel());
-                    ListView view2 = (ListView) switcher.getNextView();
+                    ListView nextView = (ListView) switcher.getNextView();
                     ArrayAdapter<ListEntry> rootPathAdapter = buildListAdapter(folder, sortButton.isSelected(), addPointLayout, addFolderLayout, disabledFolder);
-                    view2.setAdapter(rootPathAdapter);
+                    nextView.setAdapter(rootPathAdapter);
 
                     pathText.setText(pathString + folder);
 
@@ -795,11 +795,11 @@ public class TrueBearingActivity extends android.support.v7.app.e
                     switcher.setOutAnimation(TrueBearingActivity.this, R.anim.slide_right_out);
 
                     folder.remove(folder.size() - 1);
-                    ListView listView2 = (ListView) switcher.getNextView();
+                    ListView nextView = (ListView) switcher.getNextView();
                     View contentView = (View) switcher.getParent();
                     ImageButton sortButton = (ImageButton) contentView.findViewById(R.id.tsd_sort_by_range);
                     ArrayAdapter<ListEntry> rootPathAdapter = buildListAdapter(folder, sortButton.isSelected(), addPointLayout, addFolderLayout, disabledFolder);
-                    listView2.setAdapter(rootPathAdapter);
+                    nextView.setAdapter(rootPathAdapter);
                     switcher.showNext();
                     listener.onConfirm(folder, null);
                     return true;
@@ -987,11 +987,11 @@ public class TrueBearingActivity extends android.support.v7.app.e
             }
         }
 
-        String version2 = app.getPackageInfo().versionName;
+        String installedVersion = app.getPackageInfo().versionName;
         if (version == null) {
             enqueueDialog(DialogType.WELCOME_ALERT_NEW);
         }
-        else if (!version.equals(version2)) {
+        else if (!version.equals(installedVersion)) {
             enqueueDialog(DialogType.WELCOME_ALERT_UPDATE);
         }
     }
@@ -1558,16 +1558,16 @@ public class TrueBearingActivity extends android.support.v7.app.e
 
                                                 showConfirm(R.string.confirmation_alert_title, message, new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int which) {
-                                                        Waypoint target2 = target;
+                                                        Waypoint storedTarget = target;
                                                         if (targetId == null) {
                                                             target.setId(id);
                                                             app.getCurrentUser().putItem(folder, target);
                                                         }
                                                         else {
-                                                            target2 = app.getCurrentUser().moveItemAs(app.getLastLocation(), targetId, folder, id);
+                                                            storedTarget = app.getCurrentUser().moveItemAs(app.getLastLocation(), targetId, folder, id);
                                                         }
                                                         persistPoints();
-                                                        setTargetPoint(target2);
+                                                        setTargetPoint(storedTarget);
                                                         app.setUserLocation(folder);
                                                         app.setLastLocation(app.getUserLocation());
                                                     }
@@ -1577,20 +1577,20 @@ public class TrueBearingActivity extends android.support.v7.app.e
                                                 showAlert(R.string.alert_title, message, null);
                                             }
                                         } else {
-                                            Waypoint target2;
+                                            Waypoint storedTarget;
                                             // An unnamed target is stored under the new name. A
                                             // named target is moved from its own folder, the last
                                             // location, to the chosen folder with the new name.
                                             if (targetId == null) {
                                                 target.setId(id);
-                                                target2 = app.getCurrentUser().putItem(folder, target);
+                                                storedTarget = app.getCurrentUser().putItem(folder, target);
                                             }
                                             else {
-                                                target2 = app.getCurrentUser().moveItemAs(app.getLastLocation(), targetId, folder, id);
+                                                storedTarget = app.getCurrentUser().moveItemAs(app.getLastLocation(), targetId, folder, id);
                                             }
-                                            if (target2 != null) {
+                                            if (storedTarget != null) {
                                                 persistPoints();
-                                                setTargetPoint(target2);
+                                                setTargetPoint(storedTarget);
                                                 app.setUserLocation(folder);
                                                 app.setLastLocation(app.getUserLocation());
                                             }
@@ -1717,10 +1717,10 @@ public class TrueBearingActivity extends android.support.v7.app.e
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu cood_menu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.actionbar_menu, cood_menu);
-        inflater.inflate(R.menu.main_menu, cood_menu);
+        inflater.inflate(R.menu.actionbar_menu, menu);
+        inflater.inflate(R.menu.main_menu, menu);
         return true;
     }
 
