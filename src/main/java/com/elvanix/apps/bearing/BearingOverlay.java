@@ -125,7 +125,7 @@ public class BearingOverlay extends View implements BearingContainerView.LongPre
 	private Paint helpBackgroundPaint	= null;
 
 	private long lastUpdateMillis			= 0;	
-	private MapHolder bearingSource		= null;
+	private MapHolder mapHolder		= null;
 	private Waypoint position				= null;
 	private Waypoint targetPoint			= null;
 	private double targetDistance			= 0.0;
@@ -454,14 +454,14 @@ public class BearingOverlay extends View implements BearingContainerView.LongPre
 	@Override
 	public void onLongPress(MotionEvent e) {
 		if (selectionMode) { // select current map center as target point
-			GeoPoint geoPt 	= bearingSource.getCenter();
+			GeoPoint geoPt 	= mapHolder.getCenter();
 			
 			Waypoint pt		= new Waypoint(null, geoPt, 0);
 			
 			resetSelectionFlags();
 			pointListener.onPoint(pt);
 		} else {				
-			com.google.android.gms.maps.f cameraPos = bearingSource.getCameraPosition();
+			com.google.android.gms.maps.f cameraPos = mapHolder.getCameraPosition();
 			GeoPoint geoPt = ProjectionUtils.fromScreenPoint(cameraPos, (int) e.getX(), (int) e.getY());
 
 			positionListener.onPosition(geoPt);
@@ -473,7 +473,7 @@ public class BearingOverlay extends View implements BearingContainerView.LongPre
 	 * Must run before the overlay draws or handles input.
 	 */
 	public void init(MapHolder state, PositionListener positionListener, PointListener pointListener, SwipeGestureListener.SwipeListener swipeListener, TapListener tapListener) {
-		this.bearingSource		= state;
+		this.mapHolder		= state;
 		this.positionListener	= positionListener;
 		this.pointListener		= pointListener;
 		this.gestureListener		= new SwipeGestureListener(swipeListener);
@@ -635,14 +635,14 @@ public class BearingOverlay extends View implements BearingContainerView.LongPre
 	public void draw(Canvas canvas) {
 		// The overlay is painted after the view's own content so it stays on top.
 		super.draw(canvas);		
-		drawOverlay(canvas, bearingSource);
+		drawOverlay(canvas, mapHolder);
 	}
 
 	@Override
 	public void invalidate() {
 		super.invalidate();
-		// The map redraws as well, so bearingSource from init() must be set.
-		bearingSource.invalidateMap();
+		// The map redraws as well, so mapHolder from init() must be set.
+		mapHolder.invalidateMap();
 	}	
 	
 	/**

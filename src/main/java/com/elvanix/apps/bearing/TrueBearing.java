@@ -24,7 +24,7 @@ public class TrueBearing  extends Application {
 		CENTER_NO_FIT
 	}	
 	
-	private MapCameraController	service			= null;
+	private MapCameraController	cameraController	= null;
 	private ViewSwitcher				viewSwitcher	= null;
 
 	private MapHolder					mapState		= null;
@@ -90,8 +90,8 @@ public class TrueBearing  extends Application {
 		currentUser = user;
 	}
 	
-	public void setService(MapCameraController serv) {
-		service = serv;
+	public void setCameraController(MapCameraController controller) {
+		cameraController = controller;
 	}
 
 	public void setSensorSource(SensorSource sensorSource) {
@@ -102,8 +102,8 @@ public class TrueBearing  extends Application {
 		tracking = b;
 	}
 
-	public MapCameraController getService() {
-		return service;
+	public MapCameraController getCameraController() {
+		return cameraController;
 	}
 
 	public void setOrientationTracking(boolean b) {

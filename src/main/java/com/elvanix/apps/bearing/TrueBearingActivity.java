@@ -166,8 +166,8 @@ public class TrueBearingActivity extends android.support.v7.app.e
      */
     private Dialog createPoiActionDialog(
             final int title,
-            final ActionMode addPointLayout,
-            final ItemKind addFolderLayout,
+            final ActionMode actionMode,
+            final ItemKind itemKind,
             final NodePath actionFolder,
             final NodePath disabledFolder,
             final SelectionListener listener) {
@@ -196,7 +196,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
         final String[] id_text = new String[] { null };
         final EditText text = (EditText) xmlLayoutView.findViewById(R.id.id_text);
         // Only ADD shows the name field, pre-filled with the current target's id when it has one.
-        if (addPointLayout == ActionMode.ADD) {
+        if (actionMode == ActionMode.ADD) {
             View text_barView = xmlLayoutView.findViewById(R.id.id_text_layout);
             text_barView.setVisibility(View.VISIBLE);
             BearingOverlay overlay = app.getOverlay();
@@ -231,21 +231,21 @@ public class TrueBearingActivity extends android.support.v7.app.e
         });
 
         // Navigation only records the folder here; the outer listener hears about it on dismiss.
-        // onDelete is forwarded immediately, so a new folder exists even if the dialog is then
+        // onNewFolder is forwarded immediately, so a new folder exists even if the dialog is then
         // cancelled.
-        setupListViews(xmlLayoutView, thisDialog, addPointLayout, addFolderLayout, false, folder[0], disabledFolder, new SelectionListener() {
+        setupListViews(xmlLayoutView, thisDialog, actionMode, itemKind, false, folder[0], disabledFolder, new SelectionListener() {
             public void onDismiss() {
             }
 
             public void onConfirm(NodePath selected, String id) {
-                if (addPointLayout == ActionMode.ADD && id != null) {
+                if (actionMode == ActionMode.ADD && id != null) {
                     text.setText(id);
                 }
                 folder[0] = selected;
             }
 
-            public void onDelete(NodePath folder, String id) {
-                listener.onDelete(folder, id);
+            public void onNewFolder(NodePath folder, String id) {
+                listener.onNewFolder(folder, id);
             }
         });
 
@@ -415,8 +415,8 @@ public class TrueBearingActivity extends android.support.v7.app.e
     private ArrayAdapter<ListEntry> buildListAdapter(
             final NodePath currentFolder,
             boolean orderByDistance,
-            final ActionMode addPointLayout,
-            final ItemKind addFolderLayout,
+            final ActionMode actionMode,
+            final ItemKind itemKind,
             final NodePath disabledFolder) {
 
         String disabledEntry = null;
@@ -443,7 +443,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
 
         // In ADD and MOVE, folders from read-only datasets use the disabled layout. They are still
         // FolderItems, so clicking them navigates into them.
-        if (addPointLayout == ActionMode.ADD || addPointLayout == ActionMode.MOVE) {
+        if (actionMode == ActionMode.ADD || actionMode == ActionMode.MOVE) {
 
             for (Dataset dataset : app.getUsers()) {
                 for (String mapKid : dataset.listChildren(currentFolder)) {
@@ -469,7 +469,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
             rootPathAdapter.add(new UpFolderItem(upFolder));
         }
 
-        if (addPointLayout == ActionMode.ADD || addPointLayout == ActionMode.MOVE) {
+        if (actionMode == ActionMode.ADD || actionMode == ActionMode.MOVE) {
             rootPathAdapter.add(new NewFolderItem(null));
         }
 
@@ -497,7 +497,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
                 // DisabledPoiItem, and the click handler ignores those. In POI mode, user points
                 // are PoiItem (they have a context menu) and read-only points are ActivePoiItem
                 // (clickable, no menu).
-                if (addFolderLayout == ItemKind.POI) {
+                if (itemKind == ItemKind.POI) {
                     byRange.put(key, new PoiItem(point.getId(), range, currentFolder));
                 }
                 else {
@@ -509,7 +509,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
                 for (Waypoint point : dataset.getItems(currentFolder).values()) {
                     Integer range = (int) GeoUtils.distanceMeters(point.getPosition(), geoPoint);
                     Long key = ((long) range << 32) + byRange.size();
-                    if (addFolderLayout == ItemKind.POI) {
+                    if (itemKind == ItemKind.POI) {
                         byRange.put(key, new ActivePoiItem(point.getId(), range, currentFolder));
                     }
                     else {
@@ -529,7 +529,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
                     range = (int) GeoUtils.distanceMeters(point.getPosition(), geoPoint);
                 }
 
-                if (addFolderLayout == ItemKind.POI) {
+                if (itemKind == ItemKind.POI) {
                     byName.put(point.getId(), new PoiItem(point.getId(), range, currentFolder));
                 }
                 else {
@@ -544,7 +544,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
                         range = (int) GeoUtils.distanceMeters(point.getPosition(), geoPoint);
                     }
 
-                    if (addFolderLayout == ItemKind.POI) {
+                    if (itemKind == ItemKind.POI) {
                         byName.put(point.getId(), new ActivePoiItem(point.getId(), range, currentFolder));
                     }
                     else {
@@ -643,8 +643,8 @@ public class TrueBearingActivity extends android.support.v7.app.e
      * decides the order in every rebuild.
      */
     private void setupListViews(View rootView, final Dialog dialogWindow,
-                                final ActionMode addPointLayout,
-                                final ItemKind addFolderLayout,
+                                final ActionMode actionMode,
+                                final ItemKind itemKind,
                                 boolean ordered,
                                 final NodePath actionFolder,
                                 final NodePath disabledFolder,
@@ -656,7 +656,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
         final ViewSwitcher switcher = (ViewSwitcher) rootView.findViewById(R.id.list_switcher);
 
         final ImageButton sortButton = (ImageButton) rootView.findViewById(R.id.tsd_sort_by_range);
-        if (addPointLayout == ActionMode.SELECT) {
+        if (actionMode == ActionMode.SELECT) {
             sortButton.setVisibility(View.VISIBLE);
             sortButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -665,7 +665,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
                     boolean toggle = !b.isSelected();
                     b.setSelected(toggle);
                     ListView listView = (ListView) switcher.getCurrentView();
-                    ArrayAdapter<ListEntry> rootPathAdapter = buildListAdapter(folder, toggle, addPointLayout, addFolderLayout, disabledFolder);
+                    ArrayAdapter<ListEntry> rootPathAdapter = buildListAdapter(folder, toggle, actionMode, itemKind, disabledFolder);
                     listView.setAdapter(rootPathAdapter);
                 }
             });
@@ -685,10 +685,10 @@ public class TrueBearingActivity extends android.support.v7.app.e
                 public void onClick(View view) {
                     ListView listView = (ListView) view;
                     boolean reindex = false;
-                    if (addPointLayout == ActionMode.SELECT) {
+                    if (actionMode == ActionMode.SELECT) {
                         reindex = sortButton.isSelected();
                     }
-                    ArrayAdapter<ListEntry> rootPathAdapter = buildListAdapter(folder, reindex, addPointLayout, addFolderLayout, disabledFolder);
+                    ArrayAdapter<ListEntry> rootPathAdapter = buildListAdapter(folder, reindex, actionMode, itemKind, disabledFolder);
                     listView.setAdapter(rootPathAdapter);
                 }
             });
@@ -697,7 +697,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
         final TextView pathText = (TextView) rootView.findViewById(R.id.tsd_path_text);
         pathText.setText(pathString + folder.toString());
 
-        ArrayAdapter<ListEntry> rootPathAdapter = buildListAdapter(folder, sortButton.isSelected(), addPointLayout, addFolderLayout, disabledFolder);
+        ArrayAdapter<ListEntry> rootPathAdapter = buildListAdapter(folder, sortButton.isSelected(), actionMode, itemKind, disabledFolder);
         currentListView.setAdapter(rootPathAdapter);
 
         final OnItemClickListener listSelectionListener = new OnItemClickListener() {
@@ -717,7 +717,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
 
                     folder.remove(folder.size() - 1);
                     ListView nextView = (ListView) switcher.getNextView();
-                    ArrayAdapter<ListEntry> rootPathAdapter = buildListAdapter(folder, sortButton.isSelected(), addPointLayout, addFolderLayout, disabledFolder);
+                    ArrayAdapter<ListEntry> rootPathAdapter = buildListAdapter(folder, sortButton.isSelected(), actionMode, itemKind, disabledFolder);
                     nextView.setAdapter(rootPathAdapter);
 
                     pathText.setText(pathString + folder);
@@ -733,7 +733,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
 
                     folder.add(item.getLabel());
                     ListView nextView = (ListView) switcher.getNextView();
-                    ArrayAdapter<ListEntry> rootPathAdapter = buildListAdapter(folder, sortButton.isSelected(), addPointLayout, addFolderLayout, disabledFolder);
+                    ArrayAdapter<ListEntry> rootPathAdapter = buildListAdapter(folder, sortButton.isSelected(), actionMode, itemKind, disabledFolder);
                     nextView.setAdapter(rootPathAdapter);
 
                     pathText.setText(pathString + folder);
@@ -745,7 +745,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
                 }
                 else if (item instanceof NewFolderItem) {
 
-                    // Empty input is ignored. The entered name goes to listener.onDelete, and
+                    // Empty input is ignored. The entered name goes to listener.onNewFolder, and
                     // every listener passed in this file creates a folder of that name there. The
                     // list is then rebuilt in the current view.
                     createTextInputDialog(
@@ -756,11 +756,11 @@ public class TrueBearingActivity extends android.support.v7.app.e
                                 @Override
                                 public void onInput(String f) {
                                     if (f != null && f.length() > 0) {
-                                        listener.onDelete(folder, f);
+                                        listener.onNewFolder(folder, f);
                                         pathText.setText(pathString + folder);
 
                                         ListView view = (ListView) switcher.getCurrentView();
-                                        ArrayAdapter<ListEntry> rootPathAdapter = buildListAdapter(folder, sortButton.isSelected(), addPointLayout, addFolderLayout, disabledFolder) ;
+                                        ArrayAdapter<ListEntry> rootPathAdapter = buildListAdapter(folder, sortButton.isSelected(), actionMode, itemKind, disabledFolder) ;
                                         view.setAdapter(rootPathAdapter);
                                     }
                                 }
@@ -798,7 +798,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
                     ListView nextView = (ListView) switcher.getNextView();
                     View contentView = (View) switcher.getParent();
                     ImageButton sortButton = (ImageButton) contentView.findViewById(R.id.tsd_sort_by_range);
-                    ArrayAdapter<ListEntry> rootPathAdapter = buildListAdapter(folder, sortButton.isSelected(), addPointLayout, addFolderLayout, disabledFolder);
+                    ArrayAdapter<ListEntry> rootPathAdapter = buildListAdapter(folder, sortButton.isSelected(), actionMode, itemKind, disabledFolder);
                     nextView.setAdapter(rootPathAdapter);
                     switcher.showNext();
                     listener.onConfirm(folder, null);
@@ -826,8 +826,8 @@ public class TrueBearingActivity extends android.support.v7.app.e
         nextListView.setOnTouchListener(touchListener);
     }
 
-    private void setupPoiSwitcher(View rootView, ActionMode addPoiSetup, SelectionListener listener) {
-        setupListViews(rootView, null, addPoiSetup, ItemKind.POI, true, app.getUserLocation(), null, listener);
+    private void setupPoiSwitcher(View rootView, ActionMode actionMode, SelectionListener listener) {
+        setupListViews(rootView, null, actionMode, ItemKind.POI, true, app.getUserLocation(), null, listener);
     }
 
     /**
@@ -848,12 +848,12 @@ public class TrueBearingActivity extends android.support.v7.app.e
                 cameraCallbackHandler = new CameraReturnCallbackHandler() {
                     @Override
                     public void onCameraReturn() {
-                        app.getService().animateAroundCenter((int) deltaLat, (int) deltaLng, null);
+                        app.getCameraController().animateAroundCenter((int) deltaLat, (int) deltaLng, null);
                     }
                 };
             }
 
-            app.getService().moveTo(gpsPos.getPosition(), cameraCallbackHandler);
+            app.getCameraController().moveTo(gpsPos.getPosition(), cameraCallbackHandler);
         }
     }
 
@@ -917,12 +917,12 @@ public class TrueBearingActivity extends android.support.v7.app.e
             cameraCallbackHandler = new CameraReturnCallbackHandler() {
                 @Override
                 public void onCameraReturn() {
-                    app.getService().animateAroundCenter((int) deltaLat, (int) deltaLng, null);
+                    app.getCameraController().animateAroundCenter((int) deltaLat, (int) deltaLng, null);
                 }
             };
         }
 
-        app.getService().moveTo(bounds, cameraCallbackHandler);
+        app.getCameraController().moveTo(bounds, cameraCallbackHandler);
     }
 
     private void finishActivity()
@@ -1152,16 +1152,16 @@ public class TrueBearingActivity extends android.support.v7.app.e
                             fitBounds(gps, target);
                             break;
                         case CENTER_NO_FIT:
-                            if (app.getService() != null) {
-                                app.getService().moveTo(gps, null);
+                            if (app.getCameraController() != null) {
+                                app.getCameraController().moveTo(gps, null);
                             }
                             break;
                     }
                     app.getOverlay().invalidate();
                 }
                 else {
-                    if (app.getService() != null) {
-                        app.getService().moveTo(location.getPosition(), null);
+                    if (app.getCameraController() != null) {
+                        app.getCameraController().moveTo(location.getPosition(), null);
                     }
                 }
             }
@@ -1324,7 +1324,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
 
             // Creates the folder entered through the new-folder entry, unless that name is already
             // an item there.
-            public void onDelete(NodePath folder, String id) {
+            public void onNewFolder(NodePath folder, String id) {
                 if (!app.getCurrentUser().hasItem(folder, id)) {
                     app.getCurrentUser().addNode(folder, id);
                     persistPoints();
@@ -1362,7 +1362,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
         if (app.getFitMode() == FitMode.NO_FIT) {
             Waypoint position = app.getOverlay().getPosition();
             if (position != null) {
-                app.getService().moveTo(position.getPosition(), null);
+                app.getCameraController().moveTo(position.getPosition(), null);
             }
             else {
                 Toast toast = Toast.makeText(this, R.string.location_unknown_warning, Toast.LENGTH_LONG);
@@ -1449,7 +1449,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
                 try {
                     googleMap.b(false);
 
-                    app.setService(app.getMapState().getMapHelper());
+                    app.setCameraController(app.getMapState().getMapHelper());
 
                     LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                     Location currentLocation = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -1457,7 +1457,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
                         onLocationChanged(currentLocation);
 
                         GeoPoint startPoint = new GeoPoint(currentLocation);
-                        app.getService().moveToZoomed(startPoint, 13.0f, new CameraReturnCallbackHandler() {
+                        app.getCameraController().moveToZoomed(startPoint, 13.0f, new CameraReturnCallbackHandler() {
                             @Override
                             public void onCameraReturn() {
                                 recenterMap();
@@ -1491,10 +1491,10 @@ public class TrueBearingActivity extends android.support.v7.app.e
                     @Override
                     public void onPosition(GeoPoint geoPoint) {
 
-                        app.getService().moveTo(geoPoint, new CameraReturnCallbackHandler() {
+                        app.getCameraController().moveTo(geoPoint, new CameraReturnCallbackHandler() {
                             @Override
                             public void onCameraReturn() {
-                                app.getService().resetCamera(null);
+                                app.getCameraController().resetCamera(null);
                             }
                         });
                         app.getOverlay().enterSelectionMode();
@@ -1599,7 +1599,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
                                 }
 
                                 @Override
-                                public void onDelete(NodePath folder, String id) {
+                                public void onNewFolder(NodePath folder, String id) {
                                     if (!app.getCurrentUser().hasItem(folder, id)) {
                                         app.getCurrentUser().addNode(folder, id);
                                         persistPoints();
@@ -1777,7 +1777,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
             Waypoint loc = app.getOverlay().getPosition();
             if (loc != null) {
                 setTargetPoint(loc);
-                app.getService().moveTo(loc.getPosition(), null);
+                app.getCameraController().moveTo(loc.getPosition(), null);
             }
         }
     }
@@ -2244,7 +2244,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
 
                             // Creates a folder in the destination only if no dataset already uses
                             // the name.
-                            public void onDelete(NodePath folder, String id) {
+                            public void onNewFolder(NodePath folder, String id) {
                                 if (existsInTree(folder, id)) {
                                     String message = String.format(getResources().getText(R.string.folder_overwrite_warning).toString(), id);
                                     showAlert(R.string.alert_title, message, null);
@@ -2322,7 +2322,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
                                 }
                             }
 
-                            public void onDelete(NodePath folder, String id) {
+                            public void onNewFolder(NodePath folder, String id) {
                                 if (!app.getCurrentUser().hasItem(folder, id)) {
                                     app.getCurrentUser().addNode(folder, id);
                                     persistPoints();
@@ -2341,9 +2341,9 @@ public class TrueBearingActivity extends android.support.v7.app.e
             AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
             ListView listView = (ListView) v;
             final ListEntry entry = (ListEntry) listView.getItemAtPosition(info.position);
-            // Only entries built with selectable false get the menu: user folders and user points.
+            // Only entries that are not locked get the menu: user folders and user points.
             // Up, new-folder, read-only, active, disabled and empty entries get none.
-            if (!entry.isSelectable()) {
+            if (!entry.isLocked()) {
                 MenuInflater inflater = getMenuInflater();
                 inflater.inflate(R.menu.poi_list_options_menu, menu);
                 menu.findItem(R.id.rename_item).setOnMenuItemClickListener(
@@ -2377,7 +2377,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
     private interface SelectionListener {
         void onDismiss();
         void onConfirm(NodePath folder, String id);
-        void onDelete(NodePath folder, String id);
+        void onNewFolder(NodePath folder, String id);
     }
 
     private class DisabledPoiItem extends PoiItem {
@@ -2395,8 +2395,8 @@ public class TrueBearingActivity extends android.support.v7.app.e
             this.range = range;
         }
 
-        public PoiItem(String label, Integer range, NodePath folder, int resId, boolean isSelectable) {
-            super(label, resId, isSelectable);
+        public PoiItem(String label, Integer range, NodePath folder, int resId, boolean locked) {
+            super(label, resId, locked);
             setFolder(folder);
             this.range = range;
         }
@@ -2491,14 +2491,14 @@ public class TrueBearingActivity extends android.support.v7.app.e
             setFolder(folder);
         }
 
-        public FolderItem(String label, NodePath folder, int resId, boolean isSelectable) {
-            super(label, resId, isSelectable);
+        public FolderItem(String label, NodePath folder, int resId, boolean locked) {
+            super(label, resId, locked);
             setFolder(folder);
         }
     }
 
     /**
-     * The selectable flag only controls the context menu: false means the entry belongs to the
+     * The locked flag only controls the context menu: false means the entry belongs to the
      * user dataset and can be renamed, removed or moved. Clicks are routed by type, not by this
      * flag.
      */
@@ -2506,12 +2506,12 @@ public class TrueBearingActivity extends android.support.v7.app.e
         private int layoutRes;
         private NodePath folder = null;
         protected String label;
-        private boolean selectable = false;
+        private boolean locked = false;
 
-        public ListItem(String label, int layoutRes, boolean selectable) {
+        public ListItem(String label, int layoutRes, boolean locked) {
             this.layoutRes = layoutRes;
             this.label = label;
-            this.selectable = selectable;
+            this.locked = locked;
 
         }
 
@@ -2519,8 +2519,8 @@ public class TrueBearingActivity extends android.support.v7.app.e
             this.folder = folder;
         }
 
-        public boolean isSelectable() {
-            return selectable;
+        public boolean isLocked() {
+            return locked;
         }
 
         public NodePath getFolder() {
@@ -2541,7 +2541,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
     }
 
     private interface ListEntry {
-        boolean isSelectable();
+        boolean isLocked();
         NodePath getFolder();
         int getLayoutRes();
         String getLabel();

@@ -142,7 +142,7 @@ public class TargetTest extends AppTest {
         target(45.52, -122.64);
 
         for (FitMode mode : FitMode.values()) {
-            app.getService().moveToZoomed(new GeoPoint(0, 0), 19, null);
+            app.getCameraController().moveToZoomed(new GeoPoint(0, 0), 19, null);
             app.setFitMode(mode);
             press(R.string.center_button);
             Point position = onScreen(45.5, -122.6);
