@@ -330,10 +330,9 @@ public class BearingOverlay extends View implements BearingContainerView.LongPre
 					sx = targetPt.x - offset - tsz.width();
 				}
 	
-				int bbMargin		= bgMargin;
 				// Turns the text-relative bounds into screen coordinates around the baseline at
 				// (sx, sy), padded by the margin.
-				tsz.set((int)sx - bbMargin, (int)sy + tsz.top - bbMargin, (int)sx + tsz.right + bbMargin, (int)sy + tsz.bottom + bbMargin);
+				tsz.set((int)sx - bgMargin, (int)sy + tsz.top - bgMargin, (int)sx + tsz.right + bgMargin, (int)sy + tsz.bottom + bgMargin);
 
 				// draw background to make text more visible
 				float shadowOffset	= 5.0f * density;
@@ -343,7 +342,7 @@ public class BearingOverlay extends View implements BearingContainerView.LongPre
 
 				// draw wpt title
 				if (targetId != null) {
-					canvas.drawText(targetId, sx, sy + savedBounds.top - bbMargin - tszTarget.bottom, distanceTextPaint);
+					canvas.drawText(targetId, sx, sy + savedBounds.top - bgMargin - tszTarget.bottom, distanceTextPaint);
 				}	
 
 				canvas.drawText(dvs, sx, sy, labelTextPaint);

@@ -39,7 +39,7 @@ public class Dataset {
 		
 		@Override
 		public String toString() {
-			String result = new String();
+			String result = "";
 			if (this.isEmpty()) {
 				result = separator;
 			} else {
@@ -130,8 +130,7 @@ public class Dataset {
 	        public JsonElement serialize(ItemMap src, Type typeOfSrc, JsonSerializationContext context) {
 	        	// Only the values are written, in key order. Reading re-keys them by id, so an
 	        	// item stored under a key other than its id comes back under its id.
-	        	JsonElement result = context.serialize(src.values().toArray(), Waypoint[].class);
-	        	return result;
+	        	return context.serialize(src.values().toArray(), Waypoint[].class);
 	        }
 		}
 	}
@@ -300,7 +299,7 @@ public class Dataset {
             Gson gson = gsonBuilder.create();
             return gson.fromJson(reader, Dataset.class);
         } else {
-            throw new NullPointerException("Null stream paremeter.");
+            throw new NullPointerException("Null stream parameter.");
         }
     }
     
@@ -423,9 +422,7 @@ public class Dataset {
     	assert key != null;
     	assert newNodePath != null;
     	
-    	Waypoint result = moveItemAs(oldNodePath, key, newNodePath, null);
-    	
-    	return result;
+    	return moveItemAs(oldNodePath, key, newNodePath, null);
     }
     
     /**
@@ -465,9 +462,7 @@ public class Dataset {
     	assert oldKey != null;
     	assert newKey != null;
     	
-    	Waypoint result = moveItemAs(nodePath, oldKey, null, newKey);
-
-    	return result;
+    	return moveItemAs(nodePath, oldKey, null, newKey);
     }
 
     /**
@@ -496,7 +491,7 @@ public class Dataset {
                 writer.close();
             }
         } else {
-            throw new NullPointerException("Null stream paremeter.");
+            throw new NullPointerException("Null stream parameter.");
         }
     }
     
@@ -601,9 +596,7 @@ public class Dataset {
 
 	public boolean hasNode(NodePath nodePath) {
 		assert nodePath != null;
-		boolean result = findNode(nodePath) != null;
-		
-		return result;
+		return findNode(nodePath) != null;
 	}
 
 	public boolean hasItem(NodePath nodePath, String id) {

@@ -11,7 +11,7 @@ public class GeoUtils {
         Location.distanceBetween(loc1.getMicroLat() / 1.e6, loc1.getMicroLng() / 1.e6,
                 loc2.getMicroLat() / 1.e6, loc2.getMicroLng() / 1.e6,
                 results);
-        return (double)results[0];
+        return results[0];
     }
 
     public static class CoordFormatException extends RuntimeException {
@@ -79,7 +79,7 @@ public class GeoUtils {
                         throw new CoordFormatException(R.string.coord_entry_unknown);
                     } else {
                         latString = latString.substring(0, latString.length()-1);
-                        reversedLetter = (char)latString.charAt(latString.length()-1);
+                        reversedLetter = latString.charAt(latString.length()-1);
                         if (reversedLetter < '0' || reversedLetter > '9') {
                             throw new CoordFormatException(R.string.coord_entry_unknown);
                         }
@@ -161,7 +161,7 @@ public class GeoUtils {
                         throw new CoordFormatException(R.string.coord_entry_unknown);
                     } else {
                         lngString = lngString.substring(0, lngString.length()-1);
-                        reversedLetter = (char)lngString.charAt(lngString.length()-1);
+                        reversedLetter = lngString.charAt(lngString.length()-1);
                         if (reversedLetter < '0' || reversedLetter > '9') {
                             throw new CoordFormatException(R.string.coord_entry_unknown);
                         }

@@ -19,15 +19,15 @@ public class MapCameraController {
 
     public void animateAroundCenter(int latSpan, int lngSpan, CameraReturnCallbackHandler cb) {
         // spans are in microdegrees; half of each span lies on either side of the center
-        double latspan = latSpan / 2E6;
-        double lngspan = lngSpan / 2E6;
+        double halfLatSpan = latSpan / 2E6;
+        double halfLngSpan = lngSpan / 2E6;
         LatLng center = map.a().a;
 
         // Corners are the center minus and plus the half spans on both axes, so the bounds stay
         // centered on it.
-        LatLng dengolat = new LatLng(center.a - latspan, center.b - lngspan);
-        LatLng sechilat = new LatLng(center.a + latspan, center.b + lngspan);
-        a_2 cu = b.a(new LatLngBounds(dengolat, sechilat), 0);
+        LatLng southWest = new LatLng(center.a - halfLatSpan, center.b - halfLngSpan);
+        LatLng northEast = new LatLng(center.a + halfLatSpan, center.b + halfLngSpan);
+        a_2 cu = b.a(new LatLngBounds(southWest, northEast), 0);
 
         animateCamera(cu, cb);
     }

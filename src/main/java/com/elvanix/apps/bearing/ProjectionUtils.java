@@ -14,10 +14,6 @@ public class ProjectionUtils {
 	 * Wraps the projection's result for the point (x, y) in a new GeoPoint on every call.
 	 */
 	public static GeoPoint fromScreenPoint(f projection, int x, int y) {
-
-        Point point = new Point(x, y);
-        GeoPoint geo = new GeoPoint(projection.a(point));
-
-		return geo;
+		return new GeoPoint(projection.a(new Point(x, y)));
 	}
 }

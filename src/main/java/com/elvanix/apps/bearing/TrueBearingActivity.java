@@ -155,8 +155,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
             }
         });
 
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     /**
@@ -574,15 +573,14 @@ public class TrueBearingActivity extends android.support.v7.app.e
      */
     private Toast makeWaitingToast(String message)
     {
-        String msg = message != null? new String(message) : new String();
+        String msg = message != null? message : "";
 
         msg += getString(R.string.waiting_for_fix);
         if (app.hasPosition()) {
             msg += getString(R.string.position_warning);
         }
 
-        Toast toast = Toast.makeText(this, msg , Toast.LENGTH_SHORT);
-        return toast;
+        return Toast.makeText(this, msg, Toast.LENGTH_SHORT);
     }
 
     /**
@@ -950,8 +948,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
                         finishActivity();
                     }
                 });
-        final AlertDialog alert = dialogBuilder.create();
-        return alert;
+        return dialogBuilder.create();
     }
 
     /**
@@ -1433,7 +1430,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
 
         SupportMapFragment f = (SupportMapFragment) e().a(R.id.mapview_fragment);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             f.l().setZ(-1.0f);
         }
 
@@ -1702,7 +1699,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
         }
 
         // Sensors are disabled only for the "google_sdk" build product.
-        boolean noSensors = "google_sdk".equals(Build.PRODUCT) ? true : false;
+        boolean noSensors = "google_sdk".equals(Build.PRODUCT);
         app.setSensorSource(SensorProvider.INSTANCE.createSensorSource(this, noSensors));
 
         // Stays on until the first fix; onLoc2PoiButton treats it as "position unknown".
@@ -2100,7 +2097,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
             if (!user.hasItem(folder, id)) {
                 Iterator<Dataset> iterator = app.getUsers().iterator();
                 while (!result && iterator.hasNext()) {
-                    Dataset dataset = (Dataset) iterator.next();
+                    Dataset dataset = iterator.next();
                     result = dataset.hasItem(folder, id);
                 }
             }
@@ -2416,9 +2413,9 @@ public class TrueBearingActivity extends android.support.v7.app.e
                     units = DistanceUnits.KILOMETERS;
                 }
 
-                result = new String(app.getOverlay().formatDistance(range, units) + " ");
+                result = app.getOverlay().formatDistance(range, units) + " ";
             } else {
-                result = new String("");
+                result = "";
             }
 
             return result;
@@ -2672,7 +2669,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
                 lonText = GeoUtils.formatLongitude(targetPoint.getPosition());
             }
             else {
-                lonText = new String("");
+                lonText = "";
             }
             lonField.setText(lonText);
 
@@ -2681,7 +2678,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
                 latText = GeoUtils.formatLatitude(targetPoint.getPosition());
             }
             else {
-                latText = new String("");
+                latText = "";
             }
             latField.setText(latText);
 
@@ -2701,12 +2698,12 @@ public class TrueBearingActivity extends android.support.v7.app.e
             final boolean[] fieldsEdited = new boolean[] {false, false};
 
             OnEditorActionListener lonListener = new OnEditorActionListener() {
-                public boolean onEditorAction(TextView lonText, int actionId, KeyEvent event) {
+                public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
 
                     fieldsEdited[0] = true;
                     if (fieldsEdited[1]) {
                         InputMethodManager inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                        inputManager.hideSoftInputFromWindow(lonText.getWindowToken(), 0);
+                        inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
                         latField.setImeOptions(EditorInfo.IME_ACTION_DONE);
                     }
                     else {
@@ -2720,12 +2717,12 @@ public class TrueBearingActivity extends android.support.v7.app.e
             lonField.setOnEditorActionListener(lonListener);
 
             OnEditorActionListener latListener = new OnEditorActionListener() {
-                public boolean onEditorAction(TextView latText, int actionId, KeyEvent event) {
+                public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
 
                     fieldsEdited[1] = true;
                     if (fieldsEdited[0]) {
                         InputMethodManager inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                        inputManager.hideSoftInputFromWindow(latText.getWindowToken(), 0);
+                        inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
                         latField.setImeOptions(EditorInfo.IME_ACTION_DONE);
                     }
