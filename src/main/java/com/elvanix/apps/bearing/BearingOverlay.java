@@ -174,16 +174,16 @@ public class BearingOverlay extends View implements BearingContainerView.LongPre
 				dist = Long.toString((long)d) + "m";				
 				break;
 			case KILOMETERS:
-				NumberFormat fmt = new DecimalFormat("##0.0km");
-				dist = fmt.format(d / 1000);			
+				NumberFormat kilometersFormat = new DecimalFormat("##0.0km");
+				dist = kilometersFormat.format(d / 1000);			
 				break;
 			case MILES:
-				NumberFormat fmt2 = new DecimalFormat("##0.0mi");
-				dist = fmt2.format(d * 0.0006213711922373339);				
+				NumberFormat milesFormat = new DecimalFormat("##0.0mi");
+				dist = milesFormat.format(d * 0.0006213711922373339);				
 				break;
 			case NAUTICAL_MILES:
-				NumberFormat fmt3 = new DecimalFormat("##0.0nm");
-				dist = fmt3.format(d * 0.0005396654074473826);								
+				NumberFormat nauticalFormat = new DecimalFormat("##0.0nm");
+				dist = nauticalFormat.format(d * 0.0005396654074473826);								
 				break;
 		}
 		

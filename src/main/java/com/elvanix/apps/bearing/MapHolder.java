@@ -73,7 +73,7 @@ public class MapHolder {
 	/**
 	 * Builds a new controller on every call. Returns null before the map is ready.
 	 */
-	public MapCameraController getMapHelper() {
+	public MapCameraController createCameraController() {
 		if (map == null) {
 			return null;
 		} else {

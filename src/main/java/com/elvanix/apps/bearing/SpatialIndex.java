@@ -16,7 +16,7 @@ public class SpatialIndex {
 	 */
 	static Float bucketKey(int latitude, int longitude) {
 	    // Format of key: integer part = latitude in degrees + 90; fraction part = (longitude in degrees + 180) / 1000.
-	    return new Float(latitude + 90 + (longitude + 180) / 1000.0f);
+	    return latitude + 90 + (longitude + 180) / 1000.0f;
 	}
 
 	public SpatialIndex() {

@@ -1446,7 +1446,7 @@ public class TrueBearingActivity extends android.support.v7.app.e
                 try {
                     googleMap.b(false);
 
-                    app.setCameraController(app.getMapState().getMapHelper());
+                    app.setCameraController(app.getMapState().createCameraController());
 
                     LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                     Location currentLocation = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);

@@ -18,7 +18,7 @@ public class MapHolderTest extends AppTest {
         SupportMapFragment fragment = (SupportMapFragment) activity.getFragmentManager().findFragmentById(R.id.mapview_fragment);
         List<GoogleMap> ready = new ArrayList<GoogleMap>();
         MapHolder holder = new MapHolder(fragment, map -> ready.add(map));
-        assertEquals(null, holder.getMapHelper());
+        assertEquals(null, holder.createCameraController());
 
         idle();
         assertEquals("map arrived, no layout yet", 0, ready.size());
