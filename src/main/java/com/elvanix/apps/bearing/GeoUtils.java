@@ -66,21 +66,21 @@ public class GeoUtils {
                     }
                 }
 
-                int reversedLetter = latString.charAt(latString.length()-1);
-                if (reversedLetter >= 'a' && reversedLetter <= 'z') {
-                    reversedLetter -= 'a';
-                    reversedLetter = (char)(reversedLetter + 'A');
+                int lastLetter = latString.charAt(latString.length()-1);
+                if (lastLetter >= 'a' && lastLetter <= 'z') {
+                    lastLetter -= 'a';
+                    lastLetter = (char)(lastLetter + 'A');
                 }
                 // Only one trailing mark from D, M, S, °, ' or " is stripped, and the character
                 // before it must be a digit. Lower-case d, m and s pass because the letter was
                 // upper-cased.
-                if (reversedLetter < '0' || reversedLetter > '9') {
-                    if ("DMS°'\"".indexOf(reversedLetter) == -1) {
+                if (lastLetter < '0' || lastLetter > '9') {
+                    if ("DMS°'\"".indexOf(lastLetter) == -1) {
                         throw new CoordFormatException(R.string.coord_entry_unknown);
                     } else {
                         latString = latString.substring(0, latString.length()-1);
-                        reversedLetter = latString.charAt(latString.length()-1);
-                        if (reversedLetter < '0' || reversedLetter > '9') {
+                        lastLetter = latString.charAt(latString.length()-1);
+                        if (lastLetter < '0' || lastLetter > '9') {
                             throw new CoordFormatException(R.string.coord_entry_unknown);
                         }
                     }
@@ -151,18 +151,18 @@ public class GeoUtils {
                     }
                 }
 
-                int reversedLetter = lngString.charAt(lngString.length()-1);
-                if (reversedLetter >= 'a' && reversedLetter <= 'z') {
-                    reversedLetter -= 'a';
-                    reversedLetter = (char)(reversedLetter + 'A');
+                int lastLetter = lngString.charAt(lngString.length()-1);
+                if (lastLetter >= 'a' && lastLetter <= 'z') {
+                    lastLetter -= 'a';
+                    lastLetter = (char)(lastLetter + 'A');
                 }
-                if (reversedLetter < '0' || reversedLetter > '9') {
-                    if ("DMS°'\"".indexOf(reversedLetter) == -1) {
+                if (lastLetter < '0' || lastLetter > '9') {
+                    if ("DMS°'\"".indexOf(lastLetter) == -1) {
                         throw new CoordFormatException(R.string.coord_entry_unknown);
                     } else {
                         lngString = lngString.substring(0, lngString.length()-1);
-                        reversedLetter = lngString.charAt(lngString.length()-1);
-                        if (reversedLetter < '0' || reversedLetter > '9') {
+                        lastLetter = lngString.charAt(lngString.length()-1);
+                        if (lastLetter < '0' || lastLetter > '9') {
                             throw new CoordFormatException(R.string.coord_entry_unknown);
                         }
                     }
